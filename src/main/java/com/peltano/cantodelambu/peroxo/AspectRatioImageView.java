@@ -1,0 +1,183 @@
+package com.peltano.cantodelambu.peroxo;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+/**
+ * Improved control over the scaling of an ImageView.
+ */
+public class AspectRatioImageView extends ImageView 
+{
+    private final boolean fitWidth;
+    private final boolean fitHeight;
+    private final int referenceViewId;
+    private final double widthRatio;
+    private final double heightRatio;
+
+    public AspectRatioImageView(Context context, AttributeSet attrs) 
+    {
+        this(context, attrs, 0);
+    }
+
+    public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr) 
+    {
+        super(context, attrs, defStyleAttr);
+
+        TypedArray a = context.obtainStyledAttributes(attrs, Styleables.Attrs.AspectRatioImageView, defStyleAttr, 0);
+        // Attribute 0 is a flag set read as bits: 1 sets fitWidth, 2 sets fitHeight, and 3 sets
+        // both.
+        fitWidth = (a.getInt(0, 0) & 1) == 1;
+        fitHeight = (a.getInt(0, 0) & 2) == 2;
+        // A resource id of -1 means no reference view, and the ancestor search below is skipped.
+        referenceViewId = a.getResourceId(2, -1);
+        widthRatio = a.getFloat(3, 1.0f);
+        heightRatio = a.getFloat(1, 1.0f);
+        a.recycle();
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) 
+    {
+        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
+        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
+        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
+
+        int paddingWidth = getPaddingLeft() + getPaddingRight();
+        int paddingHeight = getPaddingTop() + getPaddingBottom();
+        
+        // These are the content bounds after padding. They go negative when the padding exceeds
+        // the spec size.
+        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
+        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
+        
+        if(referenceViewId != -1)
+        {
+	        // The ancestor search runs only when a ratio differs from 1.0. With both ratios at
+	        // 1.0, the spec bounds are used as given.
+	        if(this.widthRatio != 1.0 || this.heightRatio != 1.0)
+	        {
+		        View parent = (View) getParent();
+		        while(parent != null)
+		        {
+	        		if(parent.getId() == referenceViewId)
+	        		{
+	        			ViewGroup.LayoutParams layoutParams = parent.getLayoutParams();
+	        			if(layoutParams != null)
+	        			{
+		        			double refViewMaxWidth = 0;
+        					double refViewMaxHeight = 0;
+        					// Only a fixed pixel size counts here. MATCH_PARENT (-1) and
+        					// WRAP_CONTENT (-2) fall back to the measured size. For example, a
+        					// width of 400 with ratio 0.5 and padding 20 gives 180.
+        					if(layoutParams.width > 0)
+        						refViewMaxWidth = (layoutParams.width * this.widthRatio) - paddingWidth;
+        					else
+        						refViewMaxWidth = (parent.getMeasuredWidth() * this.widthRatio) - paddingWidth;
+        					if(layoutParams.height > 0)
+        						refViewMaxHeight = (layoutParams.height * this.heightRatio) - paddingHeight;
+        					else
+        						refViewMaxHeight = (parent.getMeasuredHeight() * this.heightRatio) - paddingHeight;
+        					// The reference view can only tighten the bounds, never widen them. A
+        					// result of zero or less is ignored.
+        					if(refViewMaxWidth > 0 && maxWidth > refViewMaxWidth)
+        						maxWidth = refViewMaxWidth;
+        					if(refViewMaxHeight > 0 && maxHeight > refViewMaxHeight)
+        						maxHeight = refViewMaxHeight;
+	        			}
+	        			// The search stops at the first ancestor with the id, even when it has no
+	        			// layout params.
+	        			break;
+	        		}
+        			parent = (View) parent.getParent();
+		        }
+	        }
+        }
+        Drawable d = getDrawable();
+        if (d != null) 
+        {
+            if (fitWidth && fitHeight) 
+            {
+                // The ImageView is such that we can size on both dimensions.
+                double intrinsicWidth = d.getIntrinsicWidth();
+                double intrinsicHeight = d.getIntrinsicHeight();
+                if (intrinsicWidth <= 0 || intrinsicHeight <= 0) 
+                {
+                    // The drawable is bad, just call the superclass.
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+                    return;
+                }
+                
+                // Compute the ratio.
+                double scale = Math.min(
+                        Math.abs(maxWidth / intrinsicWidth),
+                        Math.abs(maxHeight / intrinsicHeight));
+
+                // Adding 0.5 before the int cast rounds non-negative values to the nearest pixel.
+                int computedWidth = (int) (intrinsicWidth * scale + 0.5);
+                int computedHeight = (int) (intrinsicHeight * scale + 0.5);
+                
+                int measuredWidth = computedWidth + paddingWidth;
+                int measuredHeight = computedHeight + paddingHeight;
+                
+                // Padding is added back, and EXACTLY specs make the ImageView take this size as
+                // is.
+                super.onMeasure(
+                		MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.EXACTLY),
+                		MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.EXACTLY));
+            } 
+            else if (fitWidth) 
+            {
+                double intrinsicWidth = d.getIntrinsicWidth();
+                if (intrinsicWidth <= 0) 
+                {
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+                    return;
+                }
+
+                // We know the width. Compute the ratio.
+                double newHeight = (d.getIntrinsicHeight() * maxWidth) / intrinsicWidth + 0.5; 
+
+                int computedHeight = (int)newHeight + paddingHeight;
+                
+                int measuredHeight = computedHeight;
+
+                super.onMeasure(widthMeasureSpec, 
+                		MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.EXACTLY));
+            } 
+            else if (fitHeight) 
+            {
+                double intrinsicHeight = d.getIntrinsicHeight();
+                if (intrinsicHeight <= 0) 
+                {
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+                    return;
+                }
+                
+                // We know the height. Compute the ratio.
+                double newWidth = (d.getIntrinsicWidth() * maxHeight) / intrinsicHeight + 0.5;
+                
+            	int computedWidth = (int)newWidth + paddingWidth;
+                
+                int measuredWidth = computedWidth;
+                
+                super.onMeasure(MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.EXACTLY), 
+                		heightMeasureSpec);
+            } 
+            else 
+            {
+                // Neither dimension is fixed, take the default.
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            }
+        } 
+        else 
+        {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        }
+    }
+}

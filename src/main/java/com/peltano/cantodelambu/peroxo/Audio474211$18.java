@@ -1,0 +1,40 @@
+package com.peltano.cantodelambu.peroxo;
+
+final class Audio474211$18
+	implements Runnable
+{
+	final com.peltano.cantodelambu.peroxo.Audio474211 outer;
+	final AudioItem item;
+
+	Audio474211$18(final Audio474211  this$0, final AudioItem item)
+	{
+		outer = this$0;
+		this.item = item;
+	}
+
+	/**
+	 * Used when no metadata exists. It fills the same fields as Audio474211$17 does for a null
+	 * mp3Info, but calls access$4700 before setting them.
+	 */
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+
+		// No track metadata available for this track...
+		com.peltano.cantodelambu.peroxo.Audio474211.access$4500(outer);
+		com.peltano.cantodelambu.peroxo.Audio474211.access$4700(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+
+		com.peltano.cantodelambu.peroxo.Audio474211.access$4300(outer);
+
+		// Show the track info modal dialog...
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

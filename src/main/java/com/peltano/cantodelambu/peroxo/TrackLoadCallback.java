@@ -1,0 +1,34 @@
+package com.peltano.cantodelambu.peroxo;
+
+/**
+ * Only error codes -3 and -1 record the failing url in lastBadHtml; any other code is dropped with
+ * no effect.
+ */
+final class TrackLoadCallback implements TrackFetcher.Listener {
+    final Audio474206 owner;
+    final AudioItem item;
+
+    TrackLoadCallback(Audio474206 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public void onFetched(FetchResult result) {
+        owner.onTrackFetched(item, result);
+    }
+
+    @Override
+    public void onError(String url, int errorCode) {
+        switch (errorCode) {
+            case -3: {
+                owner.lastBadHtml = url;
+                return;
+            }
+            case -1: {
+                owner.lastBadHtml = url;
+                return;
+            }
+        }
+    }
+}

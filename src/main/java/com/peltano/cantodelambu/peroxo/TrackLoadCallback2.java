@@ -1,0 +1,33 @@
+package com.peltano.cantodelambu.peroxo;
+
+final class TrackLoadCallback2 implements TrackFetcher.Listener {
+    final Audio474208 owner;
+    final AudioItem item;
+
+    TrackLoadCallback2(Audio474208 owner, AudioItem item) {
+        super();
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public void onFetched(FetchResult result) {
+        owner.onTrackFetched(this.item, result);
+    }
+
+    @Override
+    public void onError(String url, int errorCode) {
+        // Only error codes -3 and -1 store the failing url in lastBadHtml on the owner; every
+        // other code is silently ignored.
+        switch (errorCode) {
+            case -3: {
+                owner.lastBadHtml = url;
+                return;
+            }
+            case -1: {
+                owner.lastBadHtml = url;
+                return;
+            }
+        }
+    }
+}
