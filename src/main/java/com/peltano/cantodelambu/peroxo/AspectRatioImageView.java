@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView
     {
         super(context, attrs, defStyleAttr);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleables.Attrs.AspectRatioImageView, defStyleAttr, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
         // Attribute 0 is a flag set read as bits: 1 sets fitWidth, 2 sets fitHeight, and 3 sets
         // both.
         fitWidth = (a.getInt(0, 0) & 1) == 1;

@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -383,8 +384,8 @@ public class Audio474211
             cacheBound = true;
 
             // The cache file names are set on every connect.
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio474211_cache.dat");
+            cacheService.mergeAndDelete("audio_cache.dat");
+            cacheService.switchTo("Audio474211_cache.dat");
         }
 
         @Override
@@ -528,7 +529,7 @@ public class Audio474211
 
         // While the manager is busy, its broadcast delivers the playlist and no new load is
         // started.
-        if(!Audio474211_PlaylistManager.isBusy(this))
+        if(!Audio474211_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                                                        R.array.Audio474211_track_types,
@@ -609,11 +610,11 @@ public class Audio474211
         {
             serviceBinding = true;
 
-            Intent intent = new Intent("com.samplestudio.songplayer.audio.action.START",
+            Intent intent = new Intent("com.peltano.cantodelambu.peroxo.audio.action.START",
                                        null,
                                        this,
                                        AudioService.class);
-            intent.putExtra("com.samplestudio.songplayer.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.peltano.cantodelambu.peroxo.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -622,11 +623,11 @@ public class Audio474211
         {
             // The receivers are registered in onStart and removed in onStop, so broadcasts arrive
             // only while the screen is visible.
-            IntentFilter filter = new IntentFilter("com.samplestudio.songplayer.broadcast.STATE_CHANGED");
-            filter.addAction("com.samplestudio.songplayer.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.samplestudio.songplayer.broadcast.POSITION_CHANGED");
-            filter.addAction("com.samplestudio.songplayer.broadcast.TRACK_CHANGED");
-            filter.addAction("com.samplestudio.songplayer.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.peltano.cantodelambu.peroxo.broadcast.STATE_CHANGED");
+            filter.addAction("com.peltano.cantodelambu.peroxo.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.peltano.cantodelambu.peroxo.broadcast.POSITION_CHANGED");
+            filter.addAction("com.peltano.cantodelambu.peroxo.broadcast.TRACK_CHANGED");
+            filter.addAction("com.peltano.cantodelambu.peroxo.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioReceiver = new AudioServiceReceiver();
@@ -640,8 +641,8 @@ public class Audio474211
         if(ringtoneReceiver == null)
         {
             IntentFilter ringtoneFilter =
-                    new IntentFilter("com.samplestudio.songplayer.SetRingtoneService.RINGTONE_SET");
-            ringtoneFilter.addAction("com.samplestudio.songplayer.SetRingtoneService.ERROR");
+                    new IntentFilter("com.peltano.cantodelambu.peroxo.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.peltano.cantodelambu.peroxo.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -655,11 +656,11 @@ public class Audio474211
         if(playlistReceiver == null)
         {
             IntentFilter playlistFilter =
-                    new IntentFilter("com.samplestudio.songplayer.Audio474211.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playlistFilter.addAction("com.samplestudio.songplayer.Audio474211.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playlistFilter.addAction("com.samplestudio.songplayer.Audio474211.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playlistFilter.addAction("com.samplestudio.songplayer.Audio474211.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playlistFilter.addAction("com.samplestudio.songplayer.Audio474211.PlaylistManager.broadcast.ERROR");
+                    new IntentFilter("com.peltano.cantodelambu.peroxo.Audio474211.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.peltano.cantodelambu.peroxo.Audio474211.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.peltano.cantodelambu.peroxo.Audio474211.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.peltano.cantodelambu.peroxo.Audio474211.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.peltano.cantodelambu.peroxo.Audio474211.PlaylistManager.broadcast.ERROR");
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
@@ -860,7 +861,7 @@ public class Audio474211
 
     private void expandPlaylist()
     {
-        Intent intent = new Intent("com.samplestudio.songplayer.Audio474211.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.peltano.cantodelambu.peroxo.Audio474211.PlaylistManager.action.EXPAND",
                                    null,
                                    getApplicationContext(),
                                    Audio474211_PlaylistManager.class);
@@ -876,18 +877,18 @@ public class Audio474211
 
         Audio474211_PlaylistManager.setLoadedPlaylist(builder.build());
 
-        intent.putExtra("com.samplestudio.songplayer.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.peltano.cantodelambu.peroxo.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Audio474211_track_files);
-        intent.putExtra("com.samplestudio.songplayer.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.peltano.cantodelambu.peroxo.PlaylistManager.extra.TITLES_RES_ID",
                         R.array.Audio474211_track_titles);
-        intent.putExtra("com.samplestudio.songplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.peltano.cantodelambu.peroxo.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                         R.array.Audio474211_track_descriptions);
-        intent.putExtra("com.samplestudio.songplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.peltano.cantodelambu.peroxo.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                         R.array.Audio474211_track_types);
-        intent.putExtra("com.samplestudio.songplayer.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.peltano.cantodelambu.peroxo.PlaylistManager.extra.FILENAME",
                         "Audio474211_playlist.json");
         // Because this is set, the EXPANDED handler does not save again.
-        intent.putExtra("com.samplestudio.songplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+        intent.putExtra("com.peltano.cantodelambu.peroxo.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                         true);
 
         startService(intent);
@@ -1112,26 +1113,26 @@ public class Audio474211
                                         String title = aItem.title;
 
                                         Intent actionIntent2 =
-                                                new Intent("com.samplestudio.songplayer.audio.action.PLAY",
+                                                new Intent("com.peltano.cantodelambu.peroxo.audio.action.PLAY",
                                                            null,
                                                            this,
                                                            AudioService.class);
-                                        actionIntent2.putExtra("com.samplestudio.songplayer.extra.TRACK_INDEX",
+                                        actionIntent2.putExtra("com.peltano.cantodelambu.peroxo.extra.TRACK_INDEX",
                                                                id);
-                                        actionIntent2.putExtra("com.samplestudio.songplayer.extra.PLAYER_TYPE",
+                                        actionIntent2.putExtra("com.peltano.cantodelambu.peroxo.extra.PLAYER_TYPE",
                                                                0);
                                         if(playlist1 != null)
                                         {
-                                            actionIntent2.putExtra("com.samplestudio.songplayer.extra.PLAYLIST_ID",
+                                            actionIntent2.putExtra("com.peltano.cantodelambu.peroxo.extra.PLAYLIST_ID",
                                                                    playlist1.id);
                                         }
 
-                                        actionIntent2.putExtra("com.samplestudio.songplayer.extra.PLAYLIST_MANAGER_PREFIX",
+                                        actionIntent2.putExtra("com.peltano.cantodelambu.peroxo.extra.PLAYLIST_MANAGER_PREFIX",
                                                                Audio474211_PlaylistManager.getActionPrefix());
 
                                         if(title != null && !title.isEmpty())
                                         {
-                                            actionIntent2.putExtra("com.samplestudio.songplayer.extra.TITLE",
+                                            actionIntent2.putExtra("com.peltano.cantodelambu.peroxo.extra.TITLE",
                                                                    title);
                                         }
 
@@ -1141,7 +1142,7 @@ public class Audio474211
 
                                         // The service gets a pending load of the same playlist
                                         // file name that loadPlaylist and savePlaylist use.
-                                        actionIntent2.putExtra("com.samplestudio.songplayer.extra.PLAYLIST_LOAD_INTENT",
+                                        actionIntent2.putExtra("com.peltano.cantodelambu.peroxo.extra.PLAYLIST_LOAD_INTENT",
                                                                PendingIntent.getService(this,
                                                                                         IdGenerator.next(),
                                                                                         loadIntent,
@@ -1161,7 +1162,7 @@ public class Audio474211
                                             // play intent.
                                             if(cacheService != null)
                                             {
-                                                cacheService.download(aItem.uri,
+                                                cacheService.startDownload(aItem.uri,
                                                                       false,
                                                                       true,
                                                                       service);
@@ -1169,15 +1170,15 @@ public class Audio474211
                                             else
                                             {
                                                 Intent downloadIntent =
-                                                        new Intent("com.samplestudio.songplayer.AudioCache.action.DOWNLOAD",
+                                                        new Intent("com.peltano.cantodelambu.peroxo.AudioCache.action.DOWNLOAD",
                                                                    null,
                                                                    getApplicationContext(),
                                                                    AudioCacheService.class);
-                                                downloadIntent.putExtra("com.samplestudio.songplayer.extra.FROM_URI",
+                                                downloadIntent.putExtra("com.peltano.cantodelambu.peroxo.extra.FROM_URI",
                                                                         aItem.uri);
-                                                downloadIntent.putExtra("com.samplestudio.songplayer.extra.AUTOPLAY",
+                                                downloadIntent.putExtra("com.peltano.cantodelambu.peroxo.extra.AUTOPLAY",
                                                                         true);
-                                                downloadIntent.putExtra("com.samplestudio.songplayer.extra.AUTOPLAY_INTENT",
+                                                downloadIntent.putExtra("com.peltano.cantodelambu.peroxo.extra.AUTOPLAY_INTENT",
                                                                         service);
 
                                                 startService(downloadIntent);
@@ -1209,18 +1210,18 @@ public class Audio474211
                                     {
                                         if(cacheService != null)
                                         {
-                                            cacheService.queueDownload(aItem.uri);
+                                            cacheService.download(aItem.uri);
                                         }
                                         else
                                         {
                                             Intent actionIntent2 =
-                                                    new Intent("com.samplestudio.songplayer.AudioCache.action.DOWNLOAD",
+                                                    new Intent("com.peltano.cantodelambu.peroxo.AudioCache.action.DOWNLOAD",
                                                                null,
                                                                getApplicationContext(),
                                                                AudioCacheService.class);
-                                            actionIntent2.putExtra("com.samplestudio.songplayer.extra.FROM_URI",
+                                            actionIntent2.putExtra("com.peltano.cantodelambu.peroxo.extra.FROM_URI",
                                                                    aItem.uri);
-                                            actionIntent2.putExtra("com.samplestudio.songplayer.extra.AUTOPLAY",
+                                            actionIntent2.putExtra("com.peltano.cantodelambu.peroxo.extra.AUTOPLAY",
                                                                    false);
 
                                             startService(actionIntent2);
@@ -1321,14 +1322,14 @@ public class Audio474211
 
                                         if(cacheService != null)
                                         {
-                                            cacheService.playFrom(playlist.uriAt(id), 0);
+                                            cacheService.setProgress(playlist.uriAt(id), 0);
                                         }
 
                                         consumed = true;
                                     }
                                     else if(cacheService != null)
                                     {
-                                        cacheService.playFrom(playlist.uriAt(id), 0);
+                                        cacheService.setProgress(playlist.uriAt(id), 0);
 
                                         consumed = true;
                                     }
@@ -1356,16 +1357,16 @@ public class Audio474211
                                     {
                                         if(cacheService != null)
                                         {
-                                            cacheService.deleteCache(aItem.uri);
+                                            cacheService.deleteFromCache(aItem.uri);
                                         }
                                         else
                                         {
                                             Intent actionIntent2 =
-                                                    new Intent("com.samplestudio.songplayer.AudioCache.action.DELETE",
+                                                    new Intent("com.peltano.cantodelambu.peroxo.AudioCache.action.DELETE",
                                                                null,
                                                                getApplicationContext(),
                                                                AudioCacheService.class);
-                                            actionIntent2.putExtra("com.samplestudio.songplayer.extra.FROM_URI",
+                                            actionIntent2.putExtra("com.peltano.cantodelambu.peroxo.extra.FROM_URI",
                                                                    aItem.uri);
 
                                             startService(actionIntent2);
@@ -1590,7 +1591,7 @@ public class Audio474211
                              // The package: data uri opens the write-settings page for this
                              // package. Request code 50 is answered in onActivityResult.
                              Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                             intent.setData(Uri.parse("package:com.samplestudio.songplayer"));
+                             intent.setData(Uri.parse("package:com.peltano.cantodelambu.peroxo"));
                              startActivityForResult(intent, 50);
 
                              // The pending type and value are kept; onActivityResult()
@@ -2268,9 +2269,9 @@ public class Audio474211
                         if(isPhoneCapable() || (type != RingtoneManager.TYPE_RINGTONE))
                         {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.samplestudio.songplayer.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.samplestudio.songplayer.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("com.samplestudio.songplayer.SetRingtoneService.RINGTONE_TYPE", type);
+                            intent.putExtra("com.peltano.cantodelambu.peroxo.SetRingtoneService.AUDIO_ITEM", item);
+                            intent.putExtra("com.peltano.cantodelambu.peroxo.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.peltano.cantodelambu.peroxo.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
                         else
@@ -2346,7 +2347,7 @@ public class Audio474211
 
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.samplestudio.songplayer.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.peltano.cantodelambu.peroxo.AudioActivity", MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode mode, String changed)
@@ -2951,9 +2952,9 @@ public class Audio474211
                                                      this,
                                                      audioService.getClass());
                     int index = (playlist != null) ? playlist.currentIndex() : 0;
-                    actionIntent.putExtra("com.samplestudio.songplayer.extra.TRACK_INDEX", index);
+                    actionIntent.putExtra("com.peltano.cantodelambu.peroxo.extra.TRACK_INDEX", index);
 
-                    actionIntent.putExtra("com.samplestudio.songplayer.extra.PLAYER_TYPE", 0);
+                    actionIntent.putExtra("com.peltano.cantodelambu.peroxo.extra.PLAYER_TYPE", 0);
                     startService(actionIntent);
 
                     getEventName();
@@ -3103,7 +3104,7 @@ public class Audio474211
         // onCreateOptionsMenu.
         if(refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         }
         else
@@ -3116,7 +3117,7 @@ public class Audio474211
     {
         if(refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // Clearing the pending flag stops a late start once the menu appears.
@@ -3202,10 +3203,10 @@ public class Audio474211
                             String url = item.uri;
                             boolean isSameTrack = item.isSameTrack(sCurrentItem);
 
-                            if(audio.cacheService.hasCacheItem(url))
+                            if(audio.cacheService.isTracked(url))
                             {
                                 CacheItem cacheItem =
-                                        audio.cacheService.getCacheItem(url);
+                                        audio.cacheService.getItem(url);
 
                                 if(cacheItem.pinned)
                                 {
@@ -3215,7 +3216,7 @@ public class Audio474211
 
                                     if(!exists)
                                     {
-                                        audio.cacheService.setPinned(url, false);
+                                        audio.cacheService.setFlag(url, false);
                                         updated = true;
                                     }
                                 }
@@ -3227,11 +3228,11 @@ public class Audio474211
 
                                     if(exists)
                                     {
-                                        audio.cacheService.setPinned(url, true);
+                                        audio.cacheService.setFlag(url, true);
                                     }
                                     else
                                     {
-                                        audio.cacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                                        audio.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
 
                                     updated = true;
@@ -3245,7 +3246,7 @@ public class Audio474211
                                 {
                                     if(item.isStreamed() && !item.source.isLive())
                                     {
-                                        audio.cacheService.queueDownload(item.uri);
+                                        audio.cacheService.download(item.uri);
                                     }
                                 }
                                 else if(cacheState == CacheItem.CacheState.PLAYING ||
@@ -3254,7 +3255,7 @@ public class Audio474211
                                     // Tracks that are no longer current are marked as stopped
                                     if(!isPlaylistOnService || !isSameTrack)
                                     {
-                                        audio.cacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
+                                        audio.cacheService.setState(url, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -3267,17 +3268,17 @@ public class Audio474211
                                 {
                                     if(audio.audioService.isStreaming())
                                     {
-                                        audio.cacheService.setCacheState(url,
+                                        audio.cacheService.setState(url,
                                                                          CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        audio.cacheService.setCacheState(url, CacheItem.CacheState.PLAYING);
+                                        audio.cacheService.setState(url, CacheItem.CacheState.PLAYING);
                                     }
                                 }
                                 else if(audio.audioService.isPaused())
                                 {
-                                    audio.cacheService.setCacheState(url, CacheItem.CacheState.PAUSED);
+                                    audio.cacheService.setState(url, CacheItem.CacheState.PAUSED);
                                 }
                                 else
                                 {
@@ -3304,10 +3305,10 @@ public class Audio474211
                         {
                             String url = item.uri;
 
-                            if(audio.cacheService.hasCacheItem(url))
+                            if(audio.cacheService.isTracked(url))
                             {
                                 CacheItem cacheItem =
-                                        audio.cacheService.getCacheItem(url);
+                                        audio.cacheService.getItem(url);
 
                                 if(cacheItem.pinned)
                                 {
@@ -3320,7 +3321,7 @@ public class Audio474211
                                     }
                                     else
                                     {
-                                        audio.cacheService.setPinned(url, false);
+                                        audio.cacheService.setFlag(url, false);
                                     }
                                 }
                                 else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
@@ -3329,11 +3330,11 @@ public class Audio474211
 
                                     if(exists)
                                     {
-                                        audio.cacheService.setPinned(url, true);
+                                        audio.cacheService.setFlag(url, true);
                                     }
                                     else
                                     {
-                                        audio.cacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                                        audio.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 else
@@ -3385,10 +3386,10 @@ public class Audio474211
                 return;
             }
 
-            if("com.samplestudio.songplayer.broadcast.STATE_CHANGED".equals(action))
+            if("com.peltano.cantodelambu.peroxo.broadcast.STATE_CHANGED".equals(action))
             {
-                String data = intent.getStringExtra("com.samplestudio.songplayer.extra.STATE");
-                intent.getIntExtra("com.samplestudio.songplayer.extra.PLAYER_TYPE", 0);
+                String data = intent.getStringExtra("com.peltano.cantodelambu.peroxo.extra.STATE");
+                intent.getIntExtra("com.peltano.cantodelambu.peroxo.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws on a null or unknown name, so the STATE extra must carry a
                 // PlaybackState name.
@@ -3484,19 +3485,19 @@ public class Audio474211
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if("com.samplestudio.songplayer.broadcast.POSITION_CHANGED".equals(action))
+            else if("com.peltano.cantodelambu.peroxo.broadcast.POSITION_CHANGED".equals(action))
             {
                 if(seekBar != null)
                 {
-                    int seekPosition = intent.getIntExtra("com.samplestudio.songplayer.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.peltano.cantodelambu.peroxo.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormat.format(seekPosition));
                 }
             }
-            else if("com.samplestudio.songplayer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if("com.peltano.cantodelambu.peroxo.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String text = intent.getStringExtra("com.samplestudio.songplayer.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.peltano.cantodelambu.peroxo.extra.NOW_PLAYING_TEXT");
 
                 // Empty text shows the placeholder. When stopped, a real title is blanked instead.
                 if(text == null || text.length() == 0)
@@ -3520,9 +3521,9 @@ public class Audio474211
 
                 setTrackTitle(text);
             }
-            else if("com.samplestudio.songplayer.broadcast.ERROR".equals(action))
+            else if("com.peltano.cantodelambu.peroxo.broadcast.ERROR".equals(action))
             {
-                String text = intent.getStringExtra("com.samplestudio.songplayer.extra.ERROR_MESSAGE");
+                String text = intent.getStringExtra("com.peltano.cantodelambu.peroxo.extra.ERROR_MESSAGE");
                 if(text != null)
                 {
                     setTrackTitle(text);
@@ -3542,9 +3543,9 @@ public class Audio474211
         {
             String action = intent.getAction();
 
-            if(!"com.samplestudio.songplayer.SetRingtoneService.RINGTONE_SET".equals(action))
+            if(!"com.peltano.cantodelambu.peroxo.SetRingtoneService.RINGTONE_SET".equals(action))
             {
-                "com.samplestudio.songplayer.SetRingtoneService.ERROR".equals(action);
+                "com.peltano.cantodelambu.peroxo.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -3560,7 +3561,7 @@ public class Audio474211
         {
             String action = intent.getAction();
 
-            if("com.samplestudio.songplayer.Audio474211.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if("com.peltano.cantodelambu.peroxo.Audio474211.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // serviceRebuild is worked out before the field is replaced, because it compares
                 // the service's playlist with the playlist being retired. Computed afterwards, it
@@ -3623,13 +3624,13 @@ public class Audio474211
                     }
                 }
             }
-            else if("com.samplestudio.songplayer.Audio474211.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if("com.peltano.cantodelambu.peroxo.Audio474211.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // When no usable saved playlist exists, the activity falls back to a full
                 // expansion, which also starts the refresh spinner.
                 expandPlaylist();
             }
-            else if("com.samplestudio.songplayer.Audio474211.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if("com.peltano.cantodelambu.peroxo.Audio474211.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // The same ordering rule as the loaded branch applies here. The service test must
                 // run against the old playlist, before the field takes the expanded one.
@@ -3668,10 +3669,10 @@ public class Audio474211
 
                 stopRefreshAnimation();
             }
-            else if("com.samplestudio.songplayer.Audio474211.PlaylistManager.broadcast.ERROR".equals(action))
+            else if("com.peltano.cantodelambu.peroxo.Audio474211.PlaylistManager.broadcast.ERROR".equals(action))
             {
                 String errorString =
-                        intent.getStringExtra("com.samplestudio.songplayer.PlaylistManager.extra.STATUS");
+                        intent.getStringExtra("com.peltano.cantodelambu.peroxo.PlaylistManager.extra.STATUS");
 
                 if(errorString != null)
                 {
@@ -3770,16 +3771,16 @@ public class Audio474211
 
     private void loadPlaylist(long playlistExpirationMillis)
     {
-        Intent intent = new Intent("com.samplestudio.songplayer.Audio474211.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.peltano.cantodelambu.peroxo.Audio474211.PlaylistManager.action.LOAD",
                                    null,
                                    this,
                                    Audio474211_PlaylistManager.class);
 
-        intent.putExtra("com.samplestudio.songplayer.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.peltano.cantodelambu.peroxo.PlaylistManager.extra.FILENAME",
                         "Audio474211_playlist.json");
         // This is the age limit in milliseconds for the saved file. onCreate passes 0 when
         // restoring track info.
-        intent.putExtra("com.samplestudio.songplayer.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        intent.putExtra("com.peltano.cantodelambu.peroxo.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         playlistExpirationMillis);
 
         startService(intent);
@@ -3787,12 +3788,12 @@ public class Audio474211
 
     private void savePlaylist()
     {
-        Intent intent = new Intent("com.samplestudio.songplayer.Audio474211.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.peltano.cantodelambu.peroxo.Audio474211.PlaylistManager.action.SAVE",
                                    null,
                                    this,
                                    Audio474211_PlaylistManager.class);
 
-        intent.putExtra("com.samplestudio.songplayer.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.peltano.cantodelambu.peroxo.PlaylistManager.extra.FILENAME",
                         "Audio474211_playlist.json");
         // The playlist travels through the manager's static slot, not the intent, so it is set
         // before the service starts.
@@ -3901,7 +3902,7 @@ public class Audio474211
                                                  null,
                                                  this,
                                                  audioService.getClass());
-                actionIntent.putExtra("com.samplestudio.songplayer.extra.TRACK_INDEX", index);
+                actionIntent.putExtra("com.peltano.cantodelambu.peroxo.extra.TRACK_INDEX", index);
 
                 startService(actionIntent);
 

@@ -1,0 +1,15 @@
+package com.peltano.cantodelambu.peroxo;
+
+import android.app.Application;
+
+/**
+ * The application: it hands its context to the parts that have none of their own.
+ */
+public class AudioApplication extends Application
+{
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+    }
+}
