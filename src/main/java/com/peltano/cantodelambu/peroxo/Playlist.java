@@ -503,8 +503,6 @@ public class Playlist
 
         private volatile Storage.State state = Storage.State.PENDING;
 
-        private volatile HttpURLConnection connection;
-
         /**
          * The id is the name the caller sets.
          */
@@ -564,11 +562,7 @@ public class Playlist
                 throws IOException
         {
             URL base = new URL(url);
-            connection = (HttpURLConnection)base.openConnection();
-            if(state == Storage.State.CANCELLED)
-            {
-                throw new IOException("Cancelled");
-            }
+            HttpURLConnection connection = (HttpURLConnection)base.openConnection();
             try
             {
                 if(connection.getResponseCode() != HttpURLConnection.HTTP_OK)
@@ -578,7 +572,8 @@ public class Playlist
                 BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
                 int added = 0;
                 String entryTitle = m3uTitle;
-                for(String line; (line = reader.readLine()) != null; )
+                // A cancel stops the reading at the next line.
+                for(String line; state == Storage.State.RUNNING && (line = reader.readLine()) != null; )
                 {
                     line = line.trim();
                     if(line.startsWith("#EXTINF:"))
@@ -605,16 +600,11 @@ public class Playlist
         }
 
         /**
-         * Stops the expansion, also from another thread.
+         * Stops the expansion from another thread; a read under way ends first.
          */
         public void cancel()
         {
             state = Storage.State.CANCELLED;
-            HttpURLConnection current = connection;
-            if(current != null)
-            {
-                current.disconnect();
-            }
         }
 
         public boolean isCancelled()
