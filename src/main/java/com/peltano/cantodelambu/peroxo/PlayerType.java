@@ -1,0 +1,9 @@
+package com.peltano.cantodelambu.peroxo;
+
+/**
+ * How the screen's tracks are played.
+ */
+enum PlayerType
+{
+    STREAM
+}
