@@ -23,11 +23,11 @@ import android.widget.Toast;
 import java.io.File;
 
 public class Audio474208
-	extends AndromoActivity
+	extends Audio474211
 	implements
 		View.OnClickListener,
-		PlaylistAdapter.ContextMenuListener,
-		PlaylistAdapter.ItemClickListener
+		PlaylistAdapter.OnRowContextMenuListener,
+		PlaylistAdapter.OnRowSelectedListener
 {
 	private static boolean fallbackEnabled = true;
 	/**
