@@ -2,7 +2,6 @@ package com.peltano.cantodelambu.peroxo;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.NavUtils;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -74,7 +73,10 @@ public abstract class AndromoActivity extends AppCompatActivity
     {
         if(item.getItemId() == android.R.id.home && isParentReachable())
         {
-            NavUtils.navigateUpTo(this, new Intent(this, ActivityHelper.findParent(this)));
+            // The parent is brought to the front, or started when it is not in the task.
+            startActivity(new Intent(this, ActivityHelper.findParent(this))
+                                  .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+            finish();
             return true;
         }
 
