@@ -73,7 +73,7 @@ public abstract class AndromoActivity extends AppCompatActivity
     {
         if(item.getItemId() == android.R.id.home && isParentReachable())
         {
-            // The parent is brought to the front, or started when it is not in the task.
+            // What stands above the parent in the task is cleared; a parent not in the task is started.
             startActivity(new Intent(this, ActivityHelper.findParent(this))
                                   .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
             finish();
