@@ -8,9 +8,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
  * The base of the screens: it sets their layout, their toolbar and the Up navigation to a parent
  * screen. The subclasses give the hooks their meaning.
@@ -90,19 +87,9 @@ public abstract class AndromoActivity extends AppCompatActivity
 
     static class ActivityHelper
     {
-        // The parent classes are named in resources, so a key's answer holds for the process.
-        private final Map<String, Boolean> reachable = new HashMap<String, Boolean>();
-
         boolean isReachable(AndromoActivity activity, String key)
         {
-            Boolean result = reachable.get(key);
-            if(result == null)
-            {
-                result = findParent(activity) != null;
-                reachable.put(key, result);
-            }
-
-            return result;
+            return findParent(activity) != null;
         }
 
         /**
