@@ -26,7 +26,7 @@ public class Audio474201_PlaylistManager extends IntentService
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread, while
 	 * onHandleIntent runs on the IntentService worker thread.
 	 */
-	private volatile Playlist.FileTask fileTask;
+	private volatile Playlist.Storage fileTask;
 	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -58,9 +58,9 @@ public class Audio474201_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// A running save is left to finish. Only loads and expansions are cancelled on destroy.
-		if(PlaylistStatus.SAVING != this.status && null != fileTask && (fileTask.isActive() || fileTask.isBusy()))
-			fileTask.state = Playlist.FileTask.State.CANCELLED;
-		if(null != expander && (expander.isLoading() || expander.isBusy()))
+		if(PlaylistStatus.SAVING != this.status && null != fileTask && (fileTask.isPending() || fileTask.isRunning()))
+			fileTask.state = Playlist.Storage.State.CANCELLED;
+		if(null != expander && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -81,7 +81,7 @@ public class Audio474201_PlaylistManager extends IntentService
 				// reports CANCELLED_LOADING.
 				cancelled = true;
 				if(null != fileTask)
-					fileTask.state = Playlist.FileTask.State.CANCELLED;
+					fileTask.state = Playlist.Storage.State.CANCELLED;
 				if(null != expander)
 					expander.cancel();	
 				stopSelf();
@@ -135,8 +135,8 @@ public class Audio474201_PlaylistManager extends IntentService
 				        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				        playlist = pl;
 				        broadcastIntent.putExtra(getExtraPrefix() + "FILENAME", playlistFilename);
-				        broadcastIntent.putExtra(getExtraPrefix() + "PLAYLIST_ID", pl.playlistId);
-				        broadcastManager.a(broadcastIntent);
+				        broadcastIntent.putExtra(getExtraPrefix() + "PLAYLIST_ID", pl.id);
+				        broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -146,7 +146,7 @@ public class Audio474201_PlaylistManager extends IntentService
 			        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			        broadcastIntent.putExtra(getExtraPrefix() + "STATUS", status.name());
 			        broadcastIntent.putExtra(getExtraPrefix() + "FILENAME", playlistFilename);
-			        broadcastManager.a(broadcastIntent);
+			        broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else 
@@ -161,7 +161,7 @@ public class Audio474201_PlaylistManager extends IntentService
 					return;
 				}
 				
-				final String playlistId = current.playlistId;
+				final String playlistId = current.id;
 				final int filesResId = intent.getIntExtra(getExtraPrefix() + "FILES_RES_ID", 0);
 				final int titlesResId = intent.getIntExtra(getExtraPrefix() + "TITLES_RES_ID", 0);
 				final int descriptionsResId = intent.getIntExtra(getExtraPrefix() + "DESCRIPTIONS_RES_ID", 0);
@@ -177,7 +177,7 @@ public class Audio474201_PlaylistManager extends IntentService
 				if(cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, current.playlistId);
+					broadcastError((String) null, current.id);
 				}
 				else
 				if(null != current)
@@ -185,7 +185,7 @@ public class Audio474201_PlaylistManager extends IntentService
 					Resources resources = getResources();
 					if(null != resources)
 					{
-						expander = new Playlist.PlaylistBuilder(current.playlistId, current.name);
+						expander = new Playlist.PlaylistBuilder(current.id, current.name);
 						if(null != expander)
 						{
 							// All four resource ids must be supplied. The default of 0 is not a
@@ -196,12 +196,12 @@ public class Audio474201_PlaylistManager extends IntentService
 							String[] playlistDescriptions = resources.getStringArray(descriptionsResId);
 							String[] playlistTrackTypes = resources.getStringArray(trackTypesResId);
 							// These header fields are copied so the expanded playlist keeps the
-							// version, timestamp, category and count of the current one.
-							expander.version = current.version;
-							expander.timestamp = current.timestamp;
-							expander.category = current.category;
-							expander.count = current.count;
-							pl = expander.withArrays(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
+							// title, author, description and artwork of the current one.
+							expander.title = current.title;
+							expander.author = current.author;
+							expander.description = current.description;
+							expander.artwork = current.artwork;
+							pl = expander.addTracks(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
 						}
 					}
 				}
@@ -217,15 +217,15 @@ public class Audio474201_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.EXPANDED);
 			    	// AudioService receives the playlist from before expansion, before the static
 			    	// playlist is replaced by pl.
-			    	AudioService.onPlaylistExpanded(current);
+			    	AudioService.removeFromCache(current);
 					if(null != pl)
 					{
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						playlist = pl;
-						broadcastIntent.putExtra(getExtraPrefix() + "PLAYLIST_ID", pl.playlistId);
-						broadcastManager.a(broadcastIntent);
+						broadcastIntent.putExtra(getExtraPrefix() + "PLAYLIST_ID", pl.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// The save runs after the EXPANDED broadcast, so listeners see the expansion
 					// before the save.
@@ -258,25 +258,25 @@ public class Audio474201_PlaylistManager extends IntentService
 	{
 		Playlist pl = null;
 
-		fileTask = new Playlist.FileTask();
+		fileTask = new Playlist.Storage();
 		if(null != fileTask)
 		{
 			try
 			{
 				// The age is measured from a time taken before the load. A negative age, from a
-				// future lastModified, counts as stale unless the age check is off.
+				// future timestamp, counts as stale unless the age check is off.
 				long now = System.currentTimeMillis();
 				fileTask.load(this, filename);
-				if(!fileTask.isCancelled() && !fileTask.hasError())
+				if(!fileTask.isCancelled() && !fileTask.hasFailed())
 				{
-					final long age = now - fileTask.lastModified; 
+					final long age = now - fileTask.timestamp; 
 					// For example, a file modified two hours ago with a one-day limit is FRESH,
 					// while one modified two days ago is STALE and returns null.
 					if(maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs))
 					{
-						pl = fileTask.readPlaylist(this);
+						pl = fileTask.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-				    	AudioService.onPlaylistLoaded(pl);
+				    	AudioService.addToCache(pl);
 					}
 					else
 						setStatus(PlaylistStatus.STALE);
@@ -303,7 +303,7 @@ public class Audio474201_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.SAVING);
 			// Replacing fileTask lets onDestroy see the save task. Its SAVING status check keeps
 			// that task from being cancelled.
-			fileTask = new Playlist.FileTask(pl);
+			fileTask = new Playlist.Storage(pl);
 			if(null != fileTask)
 			{
 				try
@@ -314,7 +314,7 @@ public class Audio474201_PlaylistManager extends IntentService
 					intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(getExtraPrefix() + "FILENAME", filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				}
 				catch (IOException e)
 				{
@@ -428,7 +428,7 @@ public class Audio474201_PlaylistManager extends IntentService
         	intent.putExtra(getExtraPrefix() + "FILENAME", playlistFilename);
         if(null != expandedPlaylistId)
         	intent.putExtra(getExtraPrefix() + "PLAYLIST_ID", expandedPlaylistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 
 	/**

@@ -51,7 +51,7 @@ extends IntentService {
      */
     private volatile boolean cancelled;
     private LocalBroadcastManager localBroadcast;
-    private volatile Playlist.Store loader;
+    private volatile Playlist.Storage loader;
     private volatile Playlist.PlaylistBuilder playlistBuilder;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -111,14 +111,14 @@ extends IntentService {
      * stale, missing or unreadable file sets STALE, NOT_FOUND or ERROR_LOADING.
      */
     private Playlist loadPlaylistFile(String fileName, long maxAge) {
-        this.loader = new Playlist.Store();
+        this.loader = new Playlist.Storage();
         Playlist playlist = null;
         if (null != this.loader) {
             try {
                 long now = System.currentTimeMillis();
-                this.loader.read(this, fileName);
+                this.loader.load(this, fileName);
                 if (this.loader.isCancelled()) return null;
-                if (this.loader.isFailed()) return null;
+                if (this.loader.hasFailed()) return null;
                 long age = now - this.loader.timestamp;
                 // A maxAge of zero or less turns the check off, and a timestamp in the future
                 // counts as stale. Example: maxAge 86400000 and a file written 25 hours earlier
@@ -127,11 +127,11 @@ extends IntentService {
                     this.setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = this.loader.toPlaylist(this);
+                playlist = this.loader.createPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
                 // AudioService hears about the playlist before the caller stores it in
                 // currentPlaylist and broadcasts LOADED.
-                AudioService.onPlaylistLoaded(playlist);
+                AudioService.addToCache(playlist);
                 return playlist;
             }
             catch (FileNotFoundException e) {
@@ -149,15 +149,15 @@ extends IntentService {
 
     private void savePlaylistFile(Playlist playlist, String fileName) {
         // A null playlist or a null or empty file name falls through to ERROR_SAVING and an error
-        // broadcast. An IOException from write ends the same way.
+        // broadcast. An IOException from save ends the same way.
         if (null != playlist && null != fileName && !"".equals(fileName)) {
             this.setStatus(PlaylistStatus.SAVING);
-            this.loader = new Playlist.Store(playlist);
+            this.loader = new Playlist.Storage(playlist);
             if (null == this.loader) {
                 return;
             }
             try {
-                this.loader.write(this, fileName);
+                this.loader.save(this, fileName);
                 this.setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(NOTIFICATION_PLAYLIST_SAVED);
@@ -244,17 +244,17 @@ extends IntentService {
 
     @Override
     public void onDestroy() {
-        // A read or write in progress is marked cancelled unless the status is SAVING. The builder
-        // is cancelled if it has started or is running.
+        // A load or save not yet finished is marked cancelled unless the status is SAVING. The
+        // builder is cancelled if it is pending or running.
         if (this.status != PlaylistStatus.SAVING) {
             if (null != this.loader) {
-                if (this.loader.isReading() || this.loader.isWriting()) {
-                    this.loader.state = Playlist.Store.State.CANCELLED;
+                if (this.loader.isPending() || this.loader.isRunning()) {
+                    this.loader.state = Playlist.Storage.State.CANCELLED;
                 }
             }
         }
         if (null != this.playlistBuilder) {
-            if (this.playlistBuilder.isStarted() || this.playlistBuilder.isRunning()) {
+            if (this.playlistBuilder.isPending() || this.playlistBuilder.isRunning()) {
                 this.playlistBuilder.cancel();
             }
         }
@@ -345,10 +345,10 @@ extends IntentService {
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         Playlist.PlaylistBuilder builder = this.playlistBuilder;
-                        builder.mediaPath = current.mediaPath;
-                        builder.album = current.album;
-                        builder.artist = current.artist;
-                        builder.artworkPath = current.artworkPath;
+                        builder.description = current.description;
+                        builder.title = current.title;
+                        builder.author = current.author;
+                        builder.artwork = current.artwork;
                         expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -364,7 +364,7 @@ extends IntentService {
                 this.setStatus(PlaylistStatus.EXPANDED);
                 // AudioService is given the playlist from before expansion; currentPlaylist is
                 // replaced just below.
-                AudioService.onPlaylistExpanded(current);
+                AudioService.removeFromCache(current);
                 if (null != expanded) {
                     Intent expandedIntent = new Intent();
                     expandedIntent.setAction(NOTIFICATION_PLAYLIST_EXPANDED);
@@ -403,7 +403,7 @@ extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (null != this.loader) {
-                    this.loader.state = Playlist.Store.State.CANCELLED;
+                    this.loader.state = Playlist.Storage.State.CANCELLED;
                 }
                 if (null != this.playlistBuilder) {
                     this.playlistBuilder.cancel();

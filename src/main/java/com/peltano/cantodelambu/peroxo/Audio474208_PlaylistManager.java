@@ -16,7 +16,7 @@ import java.io.IOException;
  * each instance of the service, which stops once its queue is empty.
  */
 public class Audio474208_PlaylistManager extends IntentService {
-	private	volatile				Playlist.FileHandler			loader;
+	private	volatile				Playlist.Storage			loader;
 	private	volatile				Playlist.PlaylistBuilder	expander;
 	private	static				Playlist			loadedPlaylist;
 	private   					android.support.v4.content.LocalBroadcastManager			broadcastManager;
@@ -77,7 +77,7 @@ public class Audio474208_PlaylistManager extends IntentService {
 			{
 				if (loader.isPending() || loader.isRunning())
 				{
-					loader.state = Playlist.FileHandler.State.CANCELLED;
+					loader.state = Playlist.Storage.State.CANCELLED;
 				}
 			}
 		}
@@ -112,7 +112,7 @@ public class Audio474208_PlaylistManager extends IntentService {
 				// CANCELLED_EXPANDING.
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.FileHandler.State.CANCELLED;
+					loader.state = Playlist.Storage.State.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				// stopSelf() leads to onDestroy, which cancels the loader again unless a save is
@@ -250,7 +250,7 @@ public class Audio474208_PlaylistManager extends IntentService {
 										expander.description = current.description;
 										expander.artwork = current.artwork;
 										expander.author = current.author;
-										expander.website = current.website;
+										expander.title = current.title;
 										playlist = expander.addTracks(
 												names,
 												titles,
@@ -275,7 +275,7 @@ public class Audio474208_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService gets current, the playlist as it was before expansion, not
 						// the built one.
-						AudioService.onPlaylistExpanded(current);
+						AudioService.removeFromCache(current);
 
 						if (playlist != null)
 						{
@@ -342,15 +342,15 @@ public class Audio474208_PlaylistManager extends IntentService {
 		final 	long		now;
 		final 	long		staleness;
 
-		loader = new Playlist.FileHandler();
+		loader = new Playlist.Storage();
 		if (loader != null)
 		{
 			try
 			{
 				// now is taken before the read, so time spent reading does not count as staleness.
 				now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (loader.isCancelled() || loader.isFailed())
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed())
 				{
 					// If we were cancelled or an error occurred, there ain't no
 					// resultant playlist...
@@ -369,7 +369,7 @@ public class Audio474208_PlaylistManager extends IntentService {
 					{
 						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
+						AudioService.addToCache(playlist);
 					}
 				}
 			}
@@ -395,12 +395,12 @@ public class Audio474208_PlaylistManager extends IntentService {
 		{
 			setStatus(PlaylistStatus.SAVING);
 			// Status is already SAVING, so onDestroy leaves this loader alone while it writes.
-			loader = new Playlist.FileHandler(playlist);
+			loader = new Playlist.Storage(playlist);
 			if (loader == null)
 				return;
 			try
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent myIntent = new Intent();
 				myIntent.setAction("com.peltano.cantodelambu.peroxo.Audio474208.PlaylistManager.broadcast.PLAYLIST_SAVED");
