@@ -18,7 +18,7 @@ final class Audio474211$16
 	@Override
 	public final void onMetadataLoaded(final StreamMetadata metaData)
 	{
-		com.peltano.cantodelambu.peroxo.Audio474211.access$2900(outer, item, metaData);
+		outer.fetchTrackMetadata(item, metaData);
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package com.peltano.cantodelambu.peroxo;
 
 final class Audio474211$17
-	implements Mp3InfoCallback
+	implements TrackInfoListener
 {
 	final com.peltano.cantodelambu.peroxo.Audio474211 outer;
 	final AudioItem item;
@@ -13,13 +13,13 @@ final class Audio474211$17
 	}
 
 	@Override
-	public final void onMp3InfoLoaded(final Mp3Info mp3Info)
+	public final void onTrackInfo(final TrackInfo mp3Info)
 	{
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		outer.removeDialog(3);
 
 		// Prepare the relevant fields for display...
-		com.peltano.cantodelambu.peroxo.Audio474211.access$4500(outer);
+		outer.onTrackInfoRequestDone();
 		outer.trackInfoTitle = item.title;
 		// With no mp3Info the fields are set to empty strings rather than null, the same as in
 		// Audio474211$18.
@@ -38,11 +38,11 @@ final class Audio474211$17
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		com.peltano.cantodelambu.peroxo.Audio474211.access$4300(outer);
+		outer.onTrackInfoFieldsSet();
 
 		// Show the track info modal dialog...
 		outer.showingTrackInfo = true;
-		com.peltano.cantodelambu.peroxo.Audio474211.access$4700(outer);
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

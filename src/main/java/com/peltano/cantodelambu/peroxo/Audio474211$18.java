@@ -14,7 +14,7 @@ final class Audio474211$18
 
 	/**
 	 * Used when no metadata exists. It fills the same fields as Audio474211$17 does for a null
-	 * mp3Info, but calls access$4700 before setting them.
+	 * mp3Info, but calls prepareTrackInfoDialog before setting them.
 	 */
 	@Override
 	public final void run()
@@ -22,8 +22,8 @@ final class Audio474211$18
 		outer.removeDialog(3);
 
 		// No track metadata available for this track...
-		com.peltano.cantodelambu.peroxo.Audio474211.access$4500(outer);
-		com.peltano.cantodelambu.peroxo.Audio474211.access$4700(outer);
+		outer.onTrackInfoRequestDone();
+		outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
@@ -31,7 +31,7 @@ final class Audio474211$18
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		com.peltano.cantodelambu.peroxo.Audio474211.access$4300(outer);
+		outer.onTrackInfoFieldsSet();
 
 		// Show the track info modal dialog...
 		outer.showingTrackInfo = true;

@@ -3,12 +3,12 @@ package com.peltano.cantodelambu.peroxo;
 /**
  * This callback forwards loaded metadata for one item to its owner.
  */
-final class MetadataCallback implements MetadataLoader.Callback
+final class MetadataCallback implements MetadataLoader.Listener
 {
-	final Audio474201 owner;
+	final Audio474211 owner;
 	final AudioItem item;
 	
-	MetadataCallback(Audio474201 owner, AudioItem item)
+	MetadataCallback(Audio474211 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
@@ -17,17 +17,17 @@ final class MetadataCallback implements MetadataLoader.Callback
 	@Override
 	public final void onMetadataLoaded(StreamMetadata metadata)
 	{
-		owner.showTrackInfo(item, metadata);
+		owner.fetchTrackMetadata(item, metadata);
 	}
 
 	@Override
-	public final void onError(String message, int type)
+	public final void onResult(String message, int type)
 	{
-		// Only error types -3 and -1 keep their message in lastErrorHtml. All other types are
+		// Only error types -3 and -1 keep their message in lastBadHtml. All other types are
 		// dropped.
 		if(-3 == type || -1 == type)
 		{
-			owner.lastErrorHtml = message;
+			owner.lastBadHtml = message;
 		}
 	}
 }

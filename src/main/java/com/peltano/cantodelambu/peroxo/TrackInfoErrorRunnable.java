@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 // Info error runnable
 final class TrackInfoErrorRunnable implements Runnable {
-    final Audio474206 owner;
+    final Audio474211 owner;
 
-    TrackInfoErrorRunnable(Audio474206 owner) {
+    TrackInfoErrorRunnable(Audio474211 owner) {
         super();
         this.owner = owner;
     }

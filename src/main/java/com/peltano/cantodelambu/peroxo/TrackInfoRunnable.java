@@ -6,10 +6,10 @@ package com.peltano.cantodelambu.peroxo;
  */
 final class TrackInfoRunnable implements Runnable
 {
-	final Audio474201 owner;
+	final Audio474211 owner;
 	final AudioItem item;
 	
-	TrackInfoRunnable(Audio474201 owner, AudioItem item)
+	TrackInfoRunnable(Audio474211 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
@@ -19,18 +19,18 @@ final class TrackInfoRunnable implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		owner.finishTrackInfoRequest();
-		// Unlike TrackInfoCallback, this saves prefs before the fields are set and before
-		// trackInfoShowing becomes true.
-		owner.saveTrackInfoPrefs();
+		owner.onTrackInfoRequestDone();
+		// Unlike TrackInfoCallback, this prepares the dialog before the fields are set and before
+		// showingTrackInfo becomes true.
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = ""; 
 		owner.trackInfoYear = ""; 
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.restoreTrackInfoPrefs();
-		owner.trackInfoShowing = true;
+		owner.onTrackInfoFieldsSet();
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 }

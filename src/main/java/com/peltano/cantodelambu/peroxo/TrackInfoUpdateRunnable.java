@@ -2,10 +2,10 @@ package com.peltano.cantodelambu.peroxo;
 
 // Info update Runnable
 final class TrackInfoUpdateRunnable implements Runnable {
-    final Audio474206 owner;
+    final Audio474211 owner;
     final AudioItem item;
 
-    TrackInfoUpdateRunnable(Audio474206 owner, AudioItem item) {
+    TrackInfoUpdateRunnable(Audio474211 owner, AudioItem item) {
         super();
         this.owner = owner;
         this.item = item;

@@ -4,22 +4,22 @@ package com.peltano.cantodelambu.peroxo;
  * Only error codes -3 and -1 record the failing url in lastBadHtml; any other code is dropped with
  * no effect.
  */
-final class TrackLoadCallback implements TrackFetcher.Listener {
-    final Audio474206 owner;
+final class TrackLoadCallback implements MetadataLoader.Listener {
+    final Audio474211 owner;
     final AudioItem item;
 
-    TrackLoadCallback(Audio474206 owner, AudioItem item) {
+    TrackLoadCallback(Audio474211 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public void onFetched(FetchResult result) {
-        owner.onTrackFetched(item, result);
+    public void onMetadataLoaded(StreamMetadata result) {
+        owner.fetchTrackMetadata(item, result);
     }
 
     @Override
-    public void onError(String url, int errorCode) {
+    public void onResult(String url, int errorCode) {
         switch (errorCode) {
             case -3: {
                 owner.lastBadHtml = url;

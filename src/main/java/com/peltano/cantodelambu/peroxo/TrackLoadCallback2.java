@@ -1,6 +1,6 @@
 package com.peltano.cantodelambu.peroxo;
 
-final class TrackLoadCallback2 implements TrackFetcher.Listener {
+final class TrackLoadCallback2 implements MetadataLoader.Listener {
     final Audio474208 owner;
     final AudioItem item;
 
@@ -11,12 +11,12 @@ final class TrackLoadCallback2 implements TrackFetcher.Listener {
     }
 
     @Override
-    public void onFetched(FetchResult result) {
-        owner.onTrackFetched(this.item, result);
+    public void onMetadataLoaded(StreamMetadata result) {
+        owner.fetchTrackMetadata(this.item, result);
     }
 
     @Override
-    public void onError(String url, int errorCode) {
+    public void onResult(String url, int errorCode) {
         // Only error codes -3 and -1 store the failing url in lastBadHtml on the owner; every
         // other code is silently ignored.
         switch (errorCode) {

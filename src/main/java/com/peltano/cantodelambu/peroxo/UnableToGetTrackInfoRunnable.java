@@ -7,8 +7,8 @@ import android.widget.Toast;
  */
 final class UnableToGetTrackInfoRunnable implements Runnable
 {
-	final Audio474201 owner;
-	UnableToGetTrackInfoRunnable(Audio474201 owner)
+	final Audio474211 owner;
+	UnableToGetTrackInfoRunnable(Audio474211 owner)
 	{
 		this.owner = owner;
 	}
