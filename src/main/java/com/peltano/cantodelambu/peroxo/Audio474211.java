@@ -1635,12 +1635,11 @@ public class Audio474211
     ////////////////////////////////////////////////////////////////
     ///////////////////////////////////////////// Metadata fetcher
 
-    private void fetchTrackMetadata(final AudioItem item, final StreamMetadata metadata)
+    void fetchTrackMetadata(final AudioItem item, final StreamMetadata metadata)
     {
         // The task and pending item are cleared first. A later onSaveInstanceState then no longer
         // stores the item, and the fetch is not restarted on re-creation.
-        metadataTask = null;
-        pendingItem = null;
+        onTrackInfoRequestDone();
 
         if(handler != null)
         {
@@ -1651,7 +1650,7 @@ public class Audio474211
                 @Override
                 public final void run()
                 {
-                    removeDialog(3);
+                    prepareTrackInfoDialog();
 
                     String lineSep = System.getProperty("line.separator");
 
@@ -1713,7 +1712,7 @@ public class Audio474211
 
                     // Freshly fetched info opens at the top. Only a dialog restored after
                     // re-creation uses a saved scroll offset.
-                    trackInfoScrollY = 0;
+                    onTrackInfoFieldsSet();
 
                     showingTrackInfo = true;
 
@@ -1724,6 +1723,25 @@ public class Audio474211
                 }
             });
         }
+    }
+
+    void onTrackInfoRequestDone()
+    {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * The progress dialog gives way to the track info dialog.
+     */
+    void prepareTrackInfoDialog()
+    {
+        removeDialog(3);
+    }
+
+    void onTrackInfoFieldsSet()
+    {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2081,15 +2099,8 @@ public class Audio474211
                         if(isNewMetadataUrl(item.uri))
                         {
                             pendingItem = item;
-                            MetadataLoader.OnMetadataLoadedListener listener =
-                                    new MetadataLoader.OnMetadataLoadedListener()
-                            {
-                                @Override
-                                public void metadataLoaded(Object source, Object state)
-                                {
-                                    fetchTrackMetadata(item, (StreamMetadata)state);
-                                }
-                            };
+                            // It also records a url whose status page failed in lastBadHtml.
+                            MetadataLoader.Listener listener = new Audio474211$16(this, item);
 
                             MetadataLoader loader = new MetadataLoader(listener);
                             metadataTask = loader;
@@ -2146,15 +2157,8 @@ public class Audio474211
                                 if(handler != null)
                                 {
                                     // The dialog is removed from a posted runnable, not from
-                                    // inside its own prepare call.
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public final void run()
-                                        {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    // inside its own prepare call, and a toast tells why.
+                                    handler.post(new Audio474211$19(this));
                                 }
 
                                 return;
