@@ -2,6 +2,8 @@ package com.peltano.cantodelambu.peroxo;
 
 import android.app.Application;
 
+import java.io.File;
+
 /**
  * The application: it hands its context to the parts that have none of their own.
  */
@@ -11,5 +13,8 @@ public class AudioApplication extends Application
     public void onCreate()
     {
         super.onCreate();
+
+        NetworkStatus.context = this;
+        AudioCacheMap.directory = new File(getCacheDir(), "audio").getPath();
     }
 }

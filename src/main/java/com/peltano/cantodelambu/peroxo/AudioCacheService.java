@@ -588,17 +588,6 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
         if (isPending(from)) success = true;
 
         else {
-            // Create notification builder & status notification
-            final Notification notification = getNotificationBuilder()
-                    .setContentText("").build();
-
-            // Count the download and keep the service in the foreground
-            activeDownloads++;
-            // Each request that is not already pending is counted here and shown in the
-            // foreground. Progress broadcasts update the same notification id, and
-            // stopForeground(true) removes it when the count reaches 0.
-            startForeground(R.id.audio_download_notification, notification);
-
             // Without a map or a key, nothing is queued and false is returned.
             if (cacheMap != null && from != null && from.length() > 0) {
                 // Don't re-download unless overwriting is specified but first, perform
@@ -677,6 +666,17 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
                         // If we're starting a download service, add to the
                         // pending downloads
                         addPending(from);
+
+                        // Create notification builder & status notification
+                        final Notification notification = getNotificationBuilder()
+                                .setContentText("").build();
+
+                        // Count the download and keep the service in the foreground
+                        activeDownloads++;
+                        // Each download that is started is counted here and shown in the
+                        // foreground. Progress broadcasts update the same notification id, and
+                        // stopForeground(true) removes it when the count reaches 0.
+                        startForeground(R.id.audio_download_notification, notification);
                     }
                 }
             }
@@ -1567,6 +1567,12 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
     public final void setState(String uri, CacheItem.CacheState state) {
         if (cacheMap != null)
             cacheMap.setState(uri, state);
+    }
+
+    // Gets the path of a file name in the cache directory, such as a CacheItem's localPath.
+    public final String getCacheFilePath(String name) {
+        // Returns an empty string when no map is active.
+        return cacheMap != null ? new File(cacheMap.getDirectory(), name).getPath() : "";
     }
 
     // Gets the path of the specified URI in the cache.
