@@ -386,6 +386,11 @@ public class Audio474211
             // The cache file names are set on every connect.
             cacheService.mergeAndDelete("audio_cache.dat");
             cacheService.switchTo("Audio474211_cache.dat");
+
+            // The rows' cache entries are reconciled with the files and the playback.
+            metadataSyncTask = new CacheSyncTask();
+            metadataSyncTask.audio = Audio474211.this;
+            metadataSyncTask.execute();
         }
 
         @Override
@@ -618,6 +623,9 @@ public class Audio474211
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound from here to onStop.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         // Broadcast receiver for Audio service broadcasts
         if(audioReceiver == null)
         {
@@ -759,6 +767,9 @@ public class Audio474211
             serviceBound = false;
             serviceBinding = false;
         }
+
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if(audioReceiver != null)
         {
@@ -964,6 +975,38 @@ public class Audio474211
                 if(shareEnabled)
                 {
                     menu.add(4, index, 0, R.string.audio_context_menu_share);
+                }
+
+                // The cache and playback entries, each under the condition its handler checks.
+                if(item != null && item.isStreamed() && !item.source.isLive())
+                {
+                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                }
+
+                if(item != null && cacheService != null)
+                {
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                }
+
+                menu.add(14, index, 0, R.string.audio_context_menu_play);
+
+                boolean current = audioService != null && playlist.sameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrent(index);
+                if(current)
+                {
+                    menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                }
+
+                if(current || audioService != null && cacheService != null)
+                {
+                    menu.add(18, index, 0, R.string.audio_context_menu_restart);
+                }
+
+                if(item != null)
+                {
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
                 }
             }
         }
