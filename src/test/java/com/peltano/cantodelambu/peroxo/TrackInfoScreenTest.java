@@ -1,0 +1,231 @@
+package com.peltano.cantodelambu.peroxo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Track info from the row menu of the real screen, for tracks of the shipped playlist and of one
+ * the playlist manager hands over, streamed from 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TrackInfoScreenTest
+{
+    private static final String STATUS = "Online\nListeners: 5 of 3\nPeak listeners: 9\n"
+            + "Max listeners: 100\nBitrate: 128 kbps";
+
+    private TestServer server;
+
+    private Audio474211 screen;
+
+    @Before
+    public void start()
+            throws Exception
+    {
+        server = new TestServer();
+        Host host = new Host();
+        screen = Robolectric.buildActivity(Audio474211.class).setup().get();
+        host.run();
+    }
+
+    @After
+    public void stop()
+    {
+        server.close();
+        Audio474211_PlaylistManager.setLoadedPlaylist(null);
+    }
+
+    @Test
+    public void assetShowsItsTitleAndDescription()
+            throws Exception
+    {
+        Dialog info = info(0);
+        assertEquals("Canto do Mar", text(info, R.id.title_text));
+        assertEquals("A song of the sea", text(info, R.id.description_text));
+    }
+
+    @Test
+    public void streamShowsItsBitrateAndLiveItsServerStatus()
+            throws Exception
+    {
+        server.serve("/song.wav", 200, "audio/wav",
+                     Files.readAllBytes(Paths.get("src/main/assets/audio/peroxo.wav")), 0);
+        server.serve("/7.html", "text/html", "<body>5,1,9,100,3,128,Band - Song</body>");
+        load("stream", server.url("/song.wav"), "live", server.url("/live"));
+
+        Dialog info = info(0);
+        assertEquals("stream", text(info, R.id.title_text));
+        assertEquals(STATUS.replaceAll("\\d+", "0").replace("0 kbps", "64 kbps"),
+                     text(info, R.id.shoutcast_text));
+
+        info = info(1);
+        assertEquals("live\n\nBand - Song", text(info, R.id.title_text));
+        assertEquals(STATUS, text(info, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void liveUrlWithoutStatusPageIsNotFetchedAgain()
+            throws Exception
+    {
+        server.serve("/7.html", "text/html", "<p>It works!</p>");
+        String url = server.url("/live");
+        load("live", url);
+
+        info(0);
+        assertEquals(url, screen.lastBadHtml);
+        Dialog info = info(0);
+        assertEquals("live", text(info, R.id.title_text));
+        assertNull(text(info, R.id.shoutcast_text));
+        assertEquals(1, server.hits("/7.html"));
+    }
+
+    @Test
+    public void unopenableAssetToasts()
+            throws Exception
+    {
+        load("asset", "gone.wav");
+
+        info(0);
+        assertNull(shadowOf(screen).getDialogById(3));
+        assertNull(shadowOf(screen).getDialogById(2));
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void cancellingTheProgressStopsTheFetch()
+            throws Exception
+    {
+        server.serve("/7.html", 200, "text/html", "0,1,0,0,0,0,Song".getBytes("UTF-8"), 1000);
+        load("live", server.url("/live"));
+
+        Dialog progress = request(0);
+        MetadataFetchTask<?> task = screen.metadataTask;
+        while(server.hits("/7.html") == 0)
+        {
+            Thread.sleep(10);
+        }
+        progress.cancel();
+        // The page ends after the cancel; a fetch that went on would show dialog 2.
+        while(task.getStatus() != AsyncTask.Status.FINISHED)
+        {
+            Thread.sleep(10);
+            Host.idle();
+        }
+        Host.idle();
+        assertNull(shadowOf(screen).getDialogById(3));
+        assertNull(shadowOf(screen).getDialogById(2));
+    }
+
+    @Test
+    public void offlineServerAndFailedStatusPages()
+            throws Exception
+    {
+        server.serve("/7.html", "text/html", "0,0,0,32,0,0,");
+        TestServer gone = new TestServer();
+        gone.close();
+        load("live", server.url("/a"), "live", server.url("/b"), "live", gone.url("/c"));
+
+        Dialog info = info(0);
+        // An offline server with nothing playing gives the title alone.
+        assertEquals("live", text(info, R.id.title_text));
+        assertEquals("Offline", text(info, R.id.shoutcast_text).split("\n")[0]);
+
+        // An error answer is remembered; an unreachable server is asked again.
+        server.serve("/7.html", 404, "text/html", new byte[0], 0);
+        info(1);
+        info(2);
+        assertEquals(server.url("/b"), screen.lastBadHtml);
+        request(2);
+        assertNotNull(screen.metadataTask);
+    }
+
+    /**
+     * Hands the screen a playlist of type, url pairs as its playlist manager does; a track's title
+     * is its type.
+     */
+    private void load(String... tracks)
+    {
+        String[] types = new String[tracks.length / 2];
+        String[] files = new String[types.length];
+        for(int i = 0; i < types.length; i ++)
+        {
+            types[i] = tracks[2 * i];
+            files[i] = tracks[2 * i + 1];
+        }
+        Audio474211_PlaylistManager.setLoadedPlaylist(
+                new Playlist.PlaylistBuilder("trackinfo", "trackinfo").addTracks(files, types, files, types).build());
+        LocalBroadcastManager.getInstance(screen).sendBroadcast(
+                new Intent(Audio474211_PlaylistManager.BROADCAST_PLAYLIST_LOADED));
+        Host.idle();
+    }
+
+    /** Picks Track info in the row's menu and gives the dialog that shows. */
+    private Dialog request(int row)
+    {
+        RecyclerView list = (RecyclerView)screen.findViewById(R.id.recycler);
+        list.findViewHolderForAdapterPosition(row).itemView.performLongClick();
+        ListView menu = ((AlertDialog)ShadowDialog.getLatestDialog()).getListView();
+        for(int i = 0; i < menu.getCount(); i ++)
+        {
+            if("Track info".equals(((MenuItem)menu.getItemAtPosition(i)).getTitle().toString()))
+            {
+                menu.performItemClick(null, i, i);
+            }
+        }
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /**
+     * Closes the track info dialog, requests the row's and gives the dialog that shows once the
+     * fetch is done.
+     */
+    private Dialog info(int row)
+            throws Exception
+    {
+        Dialog shown = shadowOf(screen).getDialogById(2);
+        if(shown != null)
+        {
+            shown.cancel();
+            // Android prepares a managed dialog at each show, Robolectric only when it creates one.
+            screen.removeDialog(2);
+        }
+        request(row);
+        if(screen.metadataTask != null)
+        {
+            screen.metadataTask.get(10, TimeUnit.SECONDS);
+        }
+        Host.idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String text(Dialog dialog, int id)
+    {
+        TextView view = (TextView)dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+}
