@@ -53,6 +53,7 @@ public class AudioCacheServiceTest
     public void setUp()
             throws Exception
     {
+        Host.resetBroadcasts();
         server = new TestServer();
         start();
     }

@@ -52,6 +52,7 @@ public class AudioServiceTest
     public void setUp()
             throws IOException
     {
+        Host.resetBroadcasts();
         server = new TestServer();
         // The shadow names a file descriptor source by the descriptor object; an asset's offset in
         // the APK names it for good.

@@ -7,10 +7,13 @@ import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+
+import java.lang.reflect.Field;
 
 /**
  * Plays the system's part for the app's services under Robolectric, where a started or bound
@@ -24,9 +27,9 @@ final class Host
 
     final Application app = RuntimeEnvironment.getApplication();
 
-    final AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+    final AudioService audio;
 
-    final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+    final AudioCacheService cache;
 
     private final Intent cacheBind = new Intent(app, AudioCacheService.class);
 
@@ -34,6 +37,9 @@ final class Host
 
     Host()
     {
+        resetBroadcasts();
+        audio = Robolectric.buildService(AudioService.class).create().get();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
         AUDIO_BIND.setClass(app, AudioService.class);
         ShadowApplication shadow = shadowOf(app);
         shadow.setComponentNameAndServiceForBindServiceForIntent(
@@ -72,6 +78,24 @@ final class Host
                 }
             }
             idle();
+        }
+    }
+
+    /**
+     * A test's app gets a new LocalBroadcastManager: the shared one would still deliver to the
+     * receivers of the activities and services of the tests before it.
+     */
+    static void resetBroadcasts()
+    {
+        try
+        {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        catch(ReflectiveOperationException e)
+        {
+            throw new AssertionError(e);
         }
     }
 

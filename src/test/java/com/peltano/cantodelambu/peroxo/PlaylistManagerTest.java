@@ -111,6 +111,7 @@ public class PlaylistManagerTest
     public void listen()
             throws IOException
     {
+        Host.resetBroadcasts();
         server = new TestServer();
         IntentFilter filter = new IntentFilter();
         for(String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})
