@@ -11,7 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -234,8 +233,7 @@ public class CacheScreenTest
         controller = Robolectric.buildActivity(Audio474211.class).setup();
         host.run();
         String[] types = { "stream", "stream", "live", "asset" };
-        Audio474211_PlaylistManager.setLoadedPlaylist(new Playlist.PlaylistBuilder(ID, ID).addTracks(files, files, files, types).build());
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(Audio474211_PlaylistManager.BROADCAST_PLAYLIST_LOADED));
+        host.load(new Playlist.PlaylistBuilder(ID, ID).addTracks(files, files, files, types).build());
         host.run();
     }
 

@@ -1,17 +1,24 @@
 package com.peltano.cantodelambu.peroxo;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 
@@ -97,6 +104,41 @@ final class Host
         {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Hands the screen a playlist the way its playlist manager does: in the manager's slot, with
+     * its PLAYLIST_LOADED broadcast.
+     */
+    void load(Playlist playlist)
+    {
+        Audio474211_PlaylistManager.setLoadedPlaylist(playlist);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(
+                new Intent(Audio474211_PlaylistManager.BROADCAST_PLAYLIST_LOADED));
+        idle();
+    }
+
+    /**
+     * Long-presses the screen's row and picks the entry with this title from the menu it shows;
+     * false when the menu has none.
+     */
+    static boolean pick(Activity screen, int row, String title)
+    {
+        RecyclerView list = (RecyclerView)screen.findViewById(R.id.recycler);
+        list.scrollToPosition(row);
+        idle();
+        assertTrue(list.findViewHolderForAdapterPosition(row).itemView.performLongClick());
+        idle();
+        ListView menu = ((AlertDialog)ShadowDialog.getLatestDialog()).getListView();
+        for(int i = 0; i < menu.getCount(); i ++)
+        {
+            if(title.equals(((MenuItem)menu.getItemAtPosition(i)).getTitle().toString()))
+            {
+                menu.performItemClick(null, i, i);
+                return true;
+            }
+        }
+        return false;
     }
 
     static void idle()

@@ -11,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Intent;
@@ -19,11 +18,7 @@ import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
-import android.view.MenuItem;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import java.io.File;
@@ -60,20 +55,9 @@ public class RingtoneScreenTest
     /** Long-presses the row and picks the entry from the menu it shows; false when it has none. */
     private boolean pick(int row, int title)
     {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.findViewHolderForAdapterPosition(row).itemView.performLongClick();
-        AlertDialog menu = (AlertDialog)ShadowDialog.getLatestDialog();
-        ListAdapter entries = menu.getListView().getAdapter();
-        for(int i = 0; i < entries.getCount(); i ++)
-        {
-            if(((MenuItem)entries.getItem(i)).getTitle().equals(screen.getString(title)))
-            {
-                shadowOf(menu).clickOnItem(i);
-                Host.idle();
-                return true;
-            }
-        }
-        return false;
+        boolean picked = Host.pick(screen, row, screen.getString(title));
+        Host.idle();
+        return picked;
     }
 
     /** Answers yes to the screen's permission dialog, which must ask the given question. */
@@ -197,11 +181,9 @@ public class RingtoneScreenTest
         // A live stream in the playlist the manager hands the screen.
         try(TestServer server = new TestServer())
         {
-            Audio474211_PlaylistManager.setLoadedPlaylist(new Playlist.PlaylistBuilder("ringtone-live", "Radio")
+            host.load(new Playlist.PlaylistBuilder("ringtone-live", "Radio")
                     .addTracks(new String[] { server.url("/live") }, new String[] { "Radio" },
                                new String[] { "" }, new String[] { "live" }).build());
-            LocalBroadcastManager.getInstance(screen).sendBroadcast(new Intent(
-                    "com.peltano.cantodelambu.peroxo.Audio474211.PlaylistManager.broadcast.PLAYLIST_LOADED"));
             host.run();
             pick(0, R.string.audio_context_menu_notification_sound);
             assertEquals("A live stream can't be set as notification sound", ShadowToast.getTextOfLatestToast());

@@ -6,14 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -21,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -69,20 +65,8 @@ public class ScreenTest
     /** Long-presses the row and picks the entry with this title from the menu it opens. */
     private void rowMenu(int index, String entry)
     {
-        assertTrue(row(index).performLongClick());
+        assertTrue("No " + entry + " in the row menu", Host.pick(screen, index, entry));
         Host.idle();
-        AlertDialog menu = (AlertDialog)ShadowDialog.getLatestDialog();
-        ListAdapter entries = menu.getListView().getAdapter();
-        for(int i = 0; i < entries.getCount(); i ++)
-        {
-            if(entry.equals(((MenuItem)entries.getItem(i)).getTitle().toString()))
-            {
-                shadowOf(menu).clickOnItem(i);
-                Host.idle();
-                return;
-            }
-        }
-        throw new AssertionError("No " + entry + " in the row menu");
     }
 
     private void menu(int id)

@@ -5,15 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.AsyncTask;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.nio.file.Files;
@@ -41,6 +35,8 @@ public class TrackInfoScreenTest
 
     private TestServer server;
 
+    private Host host;
+
     private Audio474211 screen;
 
     @Before
@@ -48,7 +44,7 @@ public class TrackInfoScreenTest
             throws Exception
     {
         server = new TestServer();
-        Host host = new Host();
+        host = new Host();
         screen = Robolectric.buildActivity(Audio474211.class).setup().get();
         host.run();
     }
@@ -177,26 +173,13 @@ public class TrackInfoScreenTest
             types[i] = tracks[2 * i];
             files[i] = tracks[2 * i + 1];
         }
-        Audio474211_PlaylistManager.setLoadedPlaylist(
-                new Playlist.PlaylistBuilder("trackinfo", "trackinfo").addTracks(files, types, files, types).build());
-        LocalBroadcastManager.getInstance(screen).sendBroadcast(
-                new Intent(Audio474211_PlaylistManager.BROADCAST_PLAYLIST_LOADED));
-        Host.idle();
+        host.load(new Playlist.PlaylistBuilder("trackinfo", "trackinfo").addTracks(files, types, files, types).build());
     }
 
     /** Picks Track info in the row's menu and gives the dialog that shows. */
     private Dialog request(int row)
     {
-        RecyclerView list = (RecyclerView)screen.findViewById(R.id.recycler);
-        list.findViewHolderForAdapterPosition(row).itemView.performLongClick();
-        ListView menu = ((AlertDialog)ShadowDialog.getLatestDialog()).getListView();
-        for(int i = 0; i < menu.getCount(); i ++)
-        {
-            if("Track info".equals(((MenuItem)menu.getItemAtPosition(i)).getTitle().toString()))
-            {
-                menu.performItemClick(null, i, i);
-            }
-        }
+        Host.pick(screen, row, "Track info");
         return ShadowDialog.getLatestDialog();
     }
 
