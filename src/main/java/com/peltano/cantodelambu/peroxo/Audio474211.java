@@ -2443,6 +2443,7 @@ public class Audio474211
             if(mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 playlist.shuffle();
+                recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
 

@@ -144,14 +144,16 @@ public class AudioService
         }
         else if(getPrevAction().equals(action))
         {
-            if(playlist != null && playlist.previous())
+            // While stopped they only move the cursor.
+            if(playlist != null && playlist.previous() && state != PlaybackState.Stopped)
             {
                 play(playlist.currentIndex());
             }
         }
         else if(getNextAction().equals(action))
         {
-            if(playlist != null && playlist.advance(Playlist.AdvanceReason.MANUAL))
+            if(playlist != null && playlist.advance(Playlist.AdvanceReason.MANUAL) &&
+               state != PlaybackState.Stopped)
             {
                 play(playlist.currentIndex());
             }

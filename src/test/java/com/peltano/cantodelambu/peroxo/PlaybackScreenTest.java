@@ -217,6 +217,23 @@ public class PlaybackScreenTest
     }
 
     @Test
+    public void nextAndPreviousBeforeAnythingPlaysOnlyMoveTheCursor()
+            throws Exception
+    {
+        start();
+        click(R.id.next);
+        assertFalse(audio.hasTrack());
+        click(R.id.play);
+        assertEquals(1, playing());
+
+        menu(R.id.stop);
+        click(R.id.prev);
+        assertFalse(audio.hasTrack());
+        click(R.id.play);
+        assertEquals(0, playing());
+    }
+
+    @Test
     public void aTrackThatEndsMovesOnByTheMenusRepeatMode()
             throws Exception
     {

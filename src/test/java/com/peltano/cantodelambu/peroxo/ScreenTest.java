@@ -167,6 +167,22 @@ public class ScreenTest
     }
 
     @Test
+    public void afterShufflingEachRowShowsTheTrackItsTapPlays()
+            throws Exception
+    {
+        open(Audio474211.class);
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        Host.idle();
+        for(int i = 0; i < 3; i ++)
+        {
+            View row = row(i);
+            String title = text(row, R.id.row_title);
+            row.performClick();
+            assertEquals(title, host.audio.getPlaylist().currentItem().title);
+        }
+    }
+
+    @Test
     public void theMenuSharesTheCurrentTrackAndGotoCurrentTrackToasts()
             throws Exception
     {
