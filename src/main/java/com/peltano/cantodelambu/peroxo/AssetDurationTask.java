@@ -1,32 +1,33 @@
 package com.peltano.cantodelambu.peroxo;
 
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
- * Reads an asset's sound file for what its head tells of it.
+ * Reads the tags of an asset's sound through its descriptor.
  */
 final class AssetDurationTask
-        extends MetadataFetchTask<AssetFileDescriptor>
+        extends MetadataFetchTask.TagReader<AssetFileDescriptor>
 {
-    AssetDurationTask(MetadataLoader.OnMetadataLoadedListener listener)
+    AssetDurationTask(TrackInfoListener listener, Runnable onFailure)
     {
-        super(listener);
+        super(listener, onFailure);
     }
 
     @Override
-    protected StreamMetadata doInBackground(AssetFileDescriptor... descriptors)
+    void setSource(MediaMetadataRetriever retriever, AssetFileDescriptor descriptor)
+            throws IOException
     {
-        // Closing the stream closes the descriptor too.
-        try(InputStream in = descriptors[0].createInputStream())
+        try
         {
-            return readSoundHead(in);
+            retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
+                                    descriptor.getLength());
         }
-        catch(IOException e)
+        finally
         {
-            return StreamMetadata.empty();
+            descriptor.close();
         }
     }
 }

@@ -2157,21 +2157,16 @@ public class Audio474211
                     else
                     {
                         pendingItem = item;
-                        MetadataLoader.OnMetadataLoadedListener listener =
-                                new MetadataLoader.OnMetadataLoadedListener()
-                        {
-                            @Override
-                            public final void metadataLoaded(Object source, Object state)
-                            {
-                                fetchTrackMetadata(item, (StreamMetadata)state);
-                            }
-                        };
+                        // The track's tags fill dialog 2; a track the retriever cannot read
+                        // shows its title and description alone.
+                        TrackInfoListener listener = new Audio474211$17(this, item);
+                        Runnable failure = new Audio474211$18(this, item);
 
                         String uri = null;
 
                         if(item.isAsset())
                         {
-                            AssetDurationTask durationTask = new AssetDurationTask(listener);
+                            AssetDurationTask durationTask = new AssetDurationTask(listener, failure);
                             metadataTask = durationTask;
 
                             try
@@ -2209,7 +2204,7 @@ public class Audio474211
                         }
                         else
                         {
-                            StreamMetadataLoader streamLoader = new StreamMetadataLoader(listener);
+                            StreamMetadataLoader streamLoader = new StreamMetadataLoader(listener, failure);
                             metadataTask = streamLoader;
 
                             uri = item.uri;

@@ -1,53 +1,86 @@
 package com.peltano.cantodelambu.peroxo;
 
+import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
-import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 
 /**
- * The common base of the track info loaders. A loader works out a StreamMetadata in the
- * background, and its listener gets it on the main thread.
+ * The common base of the track info loaders, which work in the background and report on the main
+ * thread: MetadataLoader fetches a live stream's status, the TagReaders read a track's tags.
  */
-abstract class MetadataFetchTask<Params>
-        extends AsyncTask<Params, Void, StreamMetadata>
+abstract class MetadataFetchTask<Params, Result>
+        extends AsyncTask<Params, Void, Result>
 {
-    final MetadataLoader.OnMetadataLoadedListener listener;
-
-    MetadataFetchTask(MetadataLoader.OnMetadataLoadedListener listener)
-    {
-        this.listener = listener;
-    }
-
-    @Override
-    protected void onPostExecute(StreamMetadata metadata)
-    {
-        listener.metadataLoaded(this, metadata);
-    }
-
     /**
-     * Reads the head of a sound. A WAV sound tells its bitrate in its format chunk; any other
-     * sound tells nothing.
+     * Reads a track's tags, artist, album and year, with the platform's retriever. The listener
+     * gets them, or null when the track has none of them; a source the retriever cannot read runs
+     * onFailure instead.
      */
-    static StreamMetadata readSoundHead(InputStream in)
-            throws IOException
+    abstract static class TagReader<Params>
+            extends MetadataFetchTask<Params, TrackInfo>
     {
-        byte[] head = new byte[32];
-        new DataInputStream(in).readFully(head);
+        private final TrackInfoListener listener;
 
-        // "RIFF", the RIFF size, "WAVE", then the format chunk's "fmt ".
-        String tags = new String(head, 0, 16, "US-ASCII");
-        if(!tags.startsWith("RIFF") || !tags.endsWith("WAVEfmt "))
+        private final Runnable onFailure;
+
+        private boolean failed;
+
+        TagReader(TrackInfoListener listener, Runnable onFailure)
         {
-            return StreamMetadata.empty();
+            this.listener = listener;
+            this.onFailure = onFailure;
         }
 
-        // The format chunk holds the bytes per second at offset 28, little-endian. The sound is
-        // there to play, so it counts as online.
-        int byteRate = ByteBuffer.wrap(head, 28, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
-        return new StreamMetadata(1, 0, 0, 0, 0, byteRate * 8 / 1000, "");
+        /**
+         * Hands the track to the retriever.
+         */
+        abstract void setSource(MediaMetadataRetriever retriever, Params source)
+                throws IOException;
+
+        @Override
+        protected TrackInfo doInBackground(Params... sources)
+        {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            try
+            {
+                setSource(retriever, sources[0]);
+
+                TrackInfo info = new TrackInfo();
+                info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+                info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+                info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+                return (info.artist != null || info.album != null || info.year != null) ? info : null;
+            }
+            catch(IOException | RuntimeException e)
+            {
+                failed = true;
+                return null;
+            }
+            finally
+            {
+                try
+                {
+                    retriever.release();
+                }
+                catch(IOException e)
+                {
+                    // Nothing is left to read.
+                }
+            }
+        }
+
+        @Override
+        protected void onPostExecute(TrackInfo info)
+        {
+            if(failed)
+            {
+                onFailure.run();
+            }
+            else
+            {
+                listener.onTrackInfo(info);
+            }
+        }
     }
 }

@@ -10,7 +10,7 @@ import java.net.URL;
  * the title now playing.
  */
 final class MetadataLoader
-        extends MetadataFetchTask<String>
+        extends MetadataFetchTask<String, StreamMetadata>
 {
     // The failure codes a Listener hears. A page that is no status line and an error answer
     // last; an unreachable server may answer later.
@@ -41,9 +41,17 @@ final class MetadataLoader
         }
     }
 
+    final OnMetadataLoadedListener listener;
+
     MetadataLoader(OnMetadataLoadedListener listener)
     {
-        super(listener);
+        this.listener = listener;
+    }
+
+    @Override
+    protected void onPostExecute(StreamMetadata metadata)
+    {
+        listener.metadataLoaded(this, metadata);
     }
 
     @Override

@@ -1,31 +1,23 @@
 package com.peltano.cantodelambu.peroxo;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
+import android.media.MediaMetadataRetriever;
+
+import java.util.HashMap;
 
 /**
- * Reads what a non-live stream's own response tells of it: the head of the sound it serves.
+ * Reads the tags of a non-live stream by its URL.
  */
 final class StreamMetadataLoader
-        extends MetadataFetchTask<String>
+        extends MetadataFetchTask.TagReader<String>
 {
-    StreamMetadataLoader(MetadataLoader.OnMetadataLoadedListener listener)
+    StreamMetadataLoader(TrackInfoListener listener, Runnable onFailure)
     {
-        super(listener);
+        super(listener, onFailure);
     }
 
     @Override
-    protected StreamMetadata doInBackground(String... urls)
+    void setSource(MediaMetadataRetriever retriever, String url)
     {
-        try(InputStream in = new URL(urls[0]).openStream())
-        {
-            return readSoundHead(in);
-        }
-        catch(IOException e)
-        {
-            // An unreachable stream or an error answer tells nothing.
-            return StreamMetadata.empty();
-        }
+        retriever.setDataSource(url, new HashMap<String, String>());
     }
 }

@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.AsyncTask;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -18,11 +15,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The track info loaders against a server on 127.0.0.1: a live stream's status page and its
- * failures, a stream's response and an asset's file.
+ * failures.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoLoadersTest
@@ -98,31 +94,6 @@ public class TrackInfoLoadersTest
         String url = server.url("/live");
         server.close();
         assertFailure(url, MetadataLoader.UNREACHABLE);
-    }
-
-    @Test
-    public void soundHeadsTellTheirBitrate()
-            throws Exception
-    {
-        // The shipped WAV sounds are 8000 bytes a second.
-        StreamMetadata asset = await(new AssetDurationTask(listener).execute(
-                RuntimeEnvironment.getApplication().getAssets().openFd("audio/peroxo.wav")));
-        assertEquals(64, asset.bitrate);
-
-        server.serve("/song.wav", 200, "audio/wav",
-                     Files.readAllBytes(Paths.get("src/main/assets/audio/peroxo.wav")), 0);
-        StreamMetadata stream =
-                await(new StreamMetadataLoader(listener).execute(server.url("/song.wav")));
-        assertEquals(1, stream.online);
-        assertEquals(64, stream.bitrate);
-
-        server.serve("/song.mp3", 200, "audio/mpeg",
-                     "ID3 tags and frames, but no WAV head".getBytes(StandardCharsets.UTF_8), 0);
-        // A sound with no WAV head, and a stream that is not there, tell nothing.
-        assertSame(StreamMetadata.empty(),
-                   await(new StreamMetadataLoader(listener).execute(server.url("/song.mp3"))));
-        assertSame(StreamMetadata.empty(),
-                   await(new StreamMetadataLoader(listener).execute(server.url("/gone.wav"))));
     }
 
     private void assertFailure(String url, int code)

@@ -6,12 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.view.View;
 import android.widget.TextView;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -21,7 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Track info from the row menu of the real screen, for tracks of the shipped playlist and of one
@@ -57,29 +59,43 @@ public class TrackInfoScreenTest
     }
 
     @Test
-    public void assetShowsItsTitleAndDescription()
+    public void assetsAndStreamsShowTheirTagsOrTitleAndDescriptionAlone()
             throws Exception
     {
+        // The shadow names a descriptor by its object; an asset's offset in the APK names it for
+        // good.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        AssetFileDescriptor asset = screen.getAssets().openFd("audio/canto_do_mar.wav");
+        tag(DataSource.toDataSource("asset@" + asset.getStartOffset()), "Lambu", "Mar", "2020");
+        asset.close();
+
         Dialog info = info(0);
         assertEquals("Canto do Mar", text(info, R.id.title_text));
         assertEquals("A song of the sea", text(info, R.id.description_text));
+        assertEquals("Lambu\nMar\n2020\nnull", tags(info));
+        // A sound without tags.
+        assertEquals("null\nnull\nnull\nnull", tags(info(1)));
+
+        String tagged = server.url("/tagged.mp3");
+        String unreadable = server.url("/unreadable.mp3");
+        tag(DataSource.toDataSource(tagged), "Band", null, "1999");
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(unreadable),
+                                                  new IllegalArgumentException());
+        load("stream", tagged, "stream", unreadable);
+        assertEquals("Band\nnull\n1999\nnull", tags(info(0)));
+        info = info(1);
+        assertEquals("stream", text(info, R.id.title_text));
+        assertEquals("null\nnull\nnull\nnull", tags(info));
     }
 
     @Test
-    public void streamShowsItsBitrateAndLiveItsServerStatus()
+    public void liveShowsItsServerStatus()
             throws Exception
     {
-        server.serve("/song.wav", 200, "audio/wav",
-                     Files.readAllBytes(Paths.get("src/main/assets/audio/peroxo.wav")), 0);
         server.serve("/7.html", "text/html", "<body>5,1,9,100,3,128,Band - Song</body>");
-        load("stream", server.url("/song.wav"), "live", server.url("/live"));
+        load("live", server.url("/live"));
 
         Dialog info = info(0);
-        assertEquals("stream", text(info, R.id.title_text));
-        assertEquals(STATUS.replaceAll("\\d+", "0").replace("0 kbps", "64 kbps"),
-                     text(info, R.id.shoutcast_text));
-
-        info = info(1);
         assertEquals("live\n\nBand - Song", text(info, R.id.title_text));
         assertEquals(STATUS, text(info, R.id.shoutcast_text));
     }
@@ -120,7 +136,7 @@ public class TrackInfoScreenTest
         load("live", server.url("/live"));
 
         Dialog progress = request(0);
-        MetadataFetchTask<?> task = screen.metadataTask;
+        MetadataFetchTask<?, ?> task = screen.metadataTask;
         while(server.hits("/7.html") == 0)
         {
             Thread.sleep(10);
@@ -204,6 +220,20 @@ public class TrackInfoScreenTest
         }
         Host.idle();
         return ShadowDialog.getLatestDialog();
+    }
+
+    private static void tag(DataSource source, String artist, String album, String year)
+    {
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
+    }
+
+    /** The artist, album, year and server status the dialog shows, null for a hidden one. */
+    private static String tags(Dialog dialog)
+    {
+        return text(dialog, R.id.artist_text) + "\n" + text(dialog, R.id.album_text) + "\n"
+                + text(dialog, R.id.year_text) + "\n" + text(dialog, R.id.shoutcast_text);
     }
 
     private static String text(Dialog dialog, int id)
