@@ -623,7 +623,12 @@ public class Audio474211
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
-        // The cache service is bound from here to onStop.
+        // The cache service is bound from here to onStop, and started so that its downloads outlive
+        // the screen.
+        startService(new Intent("com.peltano.cantodelambu.peroxo.AudioCache.action.START",
+                                null,
+                                this,
+                                AudioCacheService.class));
         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Broadcast receiver for Audio service broadcasts
@@ -977,34 +982,36 @@ public class Audio474211
                     menu.add(4, index, 0, R.string.audio_context_menu_share);
                 }
 
-                // The cache and playback entries, each under the condition its handler checks.
-                if(item != null && item.isStreamed() && !item.source.isLive())
+                // The cache and playback entries, each where its handler can act: the cache's on
+                // streamed, non-live rows, pause and stop on the track the service holds.
+                boolean cacheable = item != null && item.isStreamed() && !item.source.isLive();
+                if(cacheable)
                 {
                     menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
                     menu.add(12, index, 0, R.string.audio_context_menu_download);
                 }
 
-                if(item != null && cacheService != null)
+                if(cacheable && cacheService != null)
                 {
                     menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
                 }
 
                 menu.add(14, index, 0, R.string.audio_context_menu_play);
 
-                boolean current = audioService != null && playlist.sameAs(audioService.getPlaylist()) &&
-                        playlist.isCurrent(index);
+                boolean current = audioService != null && audioService.hasTrack() &&
+                        playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
                 if(current)
                 {
                     menu.add(16, index, 0, R.string.audio_context_menu_pause);
                     menu.add(17, index, 0, R.string.audio_context_menu_stop);
                 }
 
-                if(current || audioService != null && cacheService != null)
+                if(current || cacheable && audioService != null && cacheService != null)
                 {
                     menu.add(18, index, 0, R.string.audio_context_menu_restart);
                 }
 
-                if(item != null)
+                if(cacheable)
                 {
                     menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
                 }

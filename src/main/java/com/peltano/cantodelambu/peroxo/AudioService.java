@@ -3,9 +3,11 @@ package com.peltano.cantodelambu.peroxo;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.IBinder;
@@ -19,7 +21,8 @@ import java.util.Map;
  * Plays the tracks of a playlist with MediaPlayer: asset tracks from the playlist's folder, streams
  * and live streams by URL. It reports its state, the title, seeks and errors as local broadcasts,
  * and at a track's end moves on by the playlist's modes. The playlist managers put the playlists
- * they load in a cache, where a PLAY intent finds its playlist by id.
+ * they load in a cache, where a PLAY intent finds its playlist by id. A streamed track that the
+ * download cache holds plays from its file.
  */
 public class AudioService
         extends Service
@@ -56,11 +59,31 @@ public class AudioService
     /** The track in the player, or null when there is none. */
     private AudioItem currentItem;
 
+    /** True while the current track plays from the network. */
+    private boolean streaming;
+
     private PlaybackState state = PlaybackState.Stopped;
 
     private MediaPlayer player;
 
     private LocalBroadcastManager broadcastManager;
+
+    private AudioCacheService cacheService;
+
+    private final ServiceConnection cacheConnection = new ServiceConnection()
+    {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service)
+        {
+            cacheService = (AudioCacheService)((LocalBinder)service).serviceRef.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name)
+        {
+            cacheService = null;
+        }
+    };
 
     private final BroadcastReceiver loadedReceiver = new BroadcastReceiver()
     {
@@ -113,6 +136,7 @@ public class AudioService
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
     @Override
@@ -167,6 +191,7 @@ public class AudioService
     {
         release();
         broadcastManager.unregisterReceiver(loadedReceiver);
+        unbindService(cacheConnection);
 
         super.onDestroy();
     }
@@ -178,7 +203,10 @@ public class AudioService
 
         if(playlistId != null)
         {
-            Playlist cached = getCachedPlaylist(playlistId);
+            // The playlist the service holds needs no load.
+            Playlist cached = (playlist != null && playlistId.equals(playlist.id))
+                    ? playlist
+                    : getCachedPlaylist(playlistId);
             if(cached == null)
             {
                 // The playlist is loaded first and played when its manager reports it loaded.
@@ -234,6 +262,15 @@ public class AudioService
         playlist.setCurrentIndex(index);
         currentItem = item;
 
+        // A streamed track whose download is complete plays from its file.
+        String path = item.uri;
+        streaming = item.isStreamed();
+        if(streaming && cacheService != null && cacheService.isCached(item.uri))
+        {
+            path = cacheService.getPath(item.uri);
+            streaming = false;
+        }
+
         player = new MediaPlayer();
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
@@ -260,7 +297,7 @@ public class AudioService
             }
             else
             {
-                player.setDataSource(item.uri);
+                player.setDataSource(path);
             }
 
             player.prepareAsync();
@@ -450,7 +487,7 @@ public class AudioService
     /** True for a track played from the network. */
     public boolean isStreaming()
     {
-        return currentItem != null && currentItem.isStreamed();
+        return currentItem != null && streaming;
     }
 
     /** In ms; -1 until the track is prepared. */

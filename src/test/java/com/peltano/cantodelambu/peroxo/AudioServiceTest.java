@@ -52,12 +52,11 @@ public class AudioServiceTest
     public void setUp()
             throws IOException
     {
-        Host.resetBroadcasts();
         server = new TestServer();
         // The shadow names a file descriptor source by the descriptor object; an asset's offset in
         // the APK names it for good.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        service = Robolectric.buildService(AudioService.class).create().get();
+        service = new Host().audio;
 
         IntentFilter filter = new IntentFilter();
         for(String name : new String[]{"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "ERROR"})

@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -36,7 +37,8 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class CacheScreenTest
 {
-    private static final String ID = "CacheScreenTest";
+    // The screen's own playlist name.
+    private static final String NAME = "Audio474211/playlist_903780_781143_474211";
 
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -50,6 +52,8 @@ public class CacheScreenTest
     private Host host;
 
     private ActivityController<Audio474211> controller;
+
+    private Thread downloading;
 
     @Before
     public void setUp()
@@ -67,7 +71,7 @@ public class CacheScreenTest
         stop();
         server.close();
         Audio474211_PlaylistManager.setLoadedPlaylist(null);
-        AudioService.removeFromCache(new Playlist.PlaylistBuilder(ID, ID).build());
+        AudioService.removeFromCache(new Playlist.PlaylistBuilder(NAME, NAME).build());
     }
 
     @Test
@@ -91,14 +95,49 @@ public class CacheScreenTest
     public void downloadAndPlayPlaysTheTrackWhenTheDownloadEnds()
             throws Exception
     {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(files[0]), new ShadowMediaPlayer.MediaInfo(5000, 0));
         start();
         choose(0, 11);
+        playable(host.cache.getPath(files[0]));
         host.run();
 
         assertEquals(CacheItem.CacheState.DOWNLOADED, state(0));
         assertTrue(host.audio.isPlaying());
         assertEquals(files[0], host.audio.getCurrentItem().uri);
+    }
+
+    @Test
+    public void aDownloadedTrackPlaysFromItsFile()
+            throws Exception
+    {
+        start();
+        choose(0, 12);
+        host.run();
+        server.close();
+        // Only the file is playable.
+        playable(host.cache.getPath(files[0]));
+
+        choose(0, 14);
+        host.run();
+        assertTrue(host.audio.isPlaying() && !host.audio.isStreaming());
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void aDownloadOutlivesTheScreen()
+            throws Exception
+    {
+        serveTrack("/a.mp3", 600);
+        start();
+        choose(0, 12);
+        startDownloader();
+        controller.pause().stop();
+        host.screenUnbound();
+        downloading.join();
+        host.run();
+
+        controller.restart();
+        host.run();
+        assertEquals(CacheItem.CacheState.DOWNLOADED, state(0));
     }
 
     @Test
@@ -199,23 +238,32 @@ public class CacheScreenTest
     }
 
     @Test
-    public void rowMenuOffersDownloadsForStreamsAndPlaybackForTheCurrentTrack()
+    public void rowMenusOfferOnlyTheEntriesThatActOnTheRow()
             throws Exception
     {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(files[1]), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        playable(files[1]);
         start();
-        assertTrue(offers(0, 11) && offers(0, 12));
-        assertFalse(offers(2, 11) || offers(2, 12) || offers(3, 11) || offers(3, 12) || offers(1, 16));
+        assertEquals("11 12 13 14 18 19", entries(0));
+        assertEquals("14", entries(2));
+        assertEquals("14", entries(3));
 
         choose(1, 14);
         host.run();
-        assertTrue(host.audio.isPlaying() && offers(1, 16) && offers(1, 17) && !offers(0, 16));
+        assertTrue(host.audio.isPlaying());
+        assertEquals("11 12 13 14 16 17 18 19", entries(1));
+        assertEquals("11 12 13 14 18 19", entries(0));
         choose(1, 16);
         host.run();
         assertTrue(host.audio.isPaused());
         choose(1, 17);
         host.run();
-        assertFalse(host.audio.isPaused() || host.audio.isPlaying());
+        assertFalse(host.audio.hasTrack());
+        assertEquals("11 12 13 14 18 19", entries(1));
+    }
+
+    private static void playable(String source)
+    {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(5000, 0));
     }
 
     private void serveTrack(String path, long delayMillis)
@@ -223,17 +271,17 @@ public class CacheScreenTest
         server.serve(path, 200, "audio/mpeg", new byte[40000], delayMillis);
     }
 
-    // The app starts as in a new process and is given the playlist the way its manager does.
+    // The app starts as in a new process, with its audio service holding the screen's playlist,
+    // which was never saved.
     private void start()
             throws Exception
     {
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         AudioCacheService.putCacheMap("Audio474211_cache.dat", null);
         host = new Host();
-        controller = Robolectric.buildActivity(Audio474211.class).setup();
-        host.run();
         String[] types = { "stream", "stream", "live", "asset" };
-        host.load(new Playlist.PlaylistBuilder(ID, ID).addTracks(files, files, files, types).build());
+        host.audio.setPlaylist(new Playlist.PlaylistBuilder(NAME, NAME).addTracks(files, files, files, types).build());
+        controller = Robolectric.buildActivity(Audio474211.class).setup();
         host.run();
     }
 
@@ -258,9 +306,19 @@ public class CacheScreenTest
         return menu;
     }
 
-    private boolean offers(int row, int group)
+    // The row menu's cache and playback groups.
+    private String entries(int row)
     {
-        return menu(row).findGroupIndex(group) >= 0;
+        ContextMenuBuilder menu = menu(row);
+        StringBuilder groups = new StringBuilder();
+        for(int i = 0; i < menu.size(); i ++)
+        {
+            if(menu.getItem(i).getGroupId() > 10)
+            {
+                groups.append(' ').append(menu.getItem(i).getGroupId());
+            }
+        }
+        return groups.toString().trim();
     }
 
     private void choose(int row, int group)
@@ -279,7 +337,8 @@ public class CacheScreenTest
     {
         Intent request = shadowOf(app).getNextStartedService();
         FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, request).create().get();
-        new Thread(() -> downloader.onHandleIntent(request)).start();
+        downloading = new Thread(() -> downloader.onHandleIntent(request));
+        downloading.start();
         return downloader;
     }
 

@@ -42,17 +42,22 @@ final class Host
 
     private int startId;
 
+    private boolean cacheStarted;
+
     Host()
     {
         resetBroadcasts();
-        audio = Robolectric.buildService(AudioService.class).create().get();
+        // The audio service binds the cache service as it is created.
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        AUDIO_BIND.setClass(app, AudioService.class);
         ShadowApplication shadow = shadowOf(app);
         shadow.setComponentNameAndServiceForBindServiceForIntent(
-                AUDIO_BIND, new ComponentName(app, AudioService.class), audio.onBind(null));
-        shadow.setComponentNameAndServiceForBindServiceForIntent(
                 cacheBind, new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        audio = Robolectric.buildService(AudioService.class).create().get();
+        AUDIO_BIND.setClass(app, AudioService.class);
+        shadow.setComponentNameAndServiceForBindServiceForIntent(
+                AUDIO_BIND, new ComponentName(app, AudioService.class), audio.onBind(null));
+        // Robolectric records the audio service's bind among the started services.
+        shadow.clearStartedServices();
     }
 
     /**
@@ -76,6 +81,7 @@ final class Host
                 }
                 else if(type == AudioCacheService.class)
                 {
+                    cacheStarted = true;
                     cache.onStartCommand(intent, 0, ++ startId);
                 }
                 else
@@ -85,6 +91,17 @@ final class Host
                 }
             }
             idle();
+        }
+    }
+
+    /**
+     * The screen has unbound the cache service: the system ends it unless it was started.
+     */
+    void screenUnbound()
+    {
+        if(!cacheStarted)
+        {
+            cache.onDestroy();
         }
     }
 
