@@ -62,7 +62,8 @@ public class AspectRatioImageView extends ImageView
 	        // 1.0, the spec bounds are used as given.
 	        if(this.widthRatio != 1.0 || this.heightRatio != 1.0)
 	        {
-		        View parent = (View) getParent();
+		        // The walk ends at the root, whose parent is no View.
+		        View parent = getParent() instanceof View ? (View) getParent() : null;
 		        while(parent != null)
 		        {
 	        		if(parent.getId() == referenceViewId)
@@ -94,7 +95,7 @@ public class AspectRatioImageView extends ImageView
 	        			// layout params.
 	        			break;
 	        		}
-        			parent = (View) parent.getParent();
+        			parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
 		        }
 	        }
         }
@@ -113,10 +114,13 @@ public class AspectRatioImageView extends ImageView
                     return;
                 }
                 
-                // Compute the ratio.
+                // Compute the ratio. An UNSPECIFIED spec (as in a scrolling container) bounds
+                // nothing; with neither side bounded the drawable keeps its own size.
                 double scale = Math.min(
-                        Math.abs(maxWidth / intrinsicWidth),
-                        Math.abs(maxHeight / intrinsicHeight));
+                        widthMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(maxWidth / intrinsicWidth),
+                        heightMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(maxHeight / intrinsicHeight));
+                if (scale == Double.MAX_VALUE)
+                    scale = 1.0;
 
                 // Adding 0.5 before the int cast rounds non-negative values to the nearest pixel.
                 int computedWidth = (int) (intrinsicWidth * scale + 0.5);

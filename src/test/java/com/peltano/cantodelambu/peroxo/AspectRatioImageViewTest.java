@@ -2,6 +2,7 @@ package com.peltano.cantodelambu.peroxo;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -80,5 +81,25 @@ public class AspectRatioImageViewTest
                 .addAttribute(R.attr.ariv_referenceView, "@id/toolbar");
         // Half of the reference's 400 is tighter than the 1000 the layout offers.
         assertSize(200, 100, measure(attrs, WRAP, WRAP, 1000, 1000));
+    }
+
+    @Test
+    public void fitBothInAScrollingListIsBoundByItsWidthAlone()
+    {
+        AspectRatioImageView view = measure(fit("width|height"), WRAP, WRAP, 400, 400);
+        // A vertical RecyclerView measures its rows' height UNSPECIFIED with a size of 0.
+        view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                     View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertSize(400, 200, view);
+    }
+
+    @Test
+    public void aReferenceViewThatNoAncestorCarriesLeavesTheBoundsInAWindow()
+    {
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(parent);
+        AttributeSetBuilder attrs = fit("width|height")
+                .addAttribute(R.attr.ariv_widthRatio, "0.5")
+                .addAttribute(R.attr.ariv_referenceView, "@id/toolbar");
+        assertSize(400, 200, measure(attrs, WRAP, WRAP, 400, 1000));
     }
 }
