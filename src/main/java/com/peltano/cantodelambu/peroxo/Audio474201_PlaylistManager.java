@@ -178,6 +178,7 @@ public class Audio474201_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, current.id);
+					return;
 				}
 				else
 				if(null != current)

@@ -335,6 +335,7 @@ extends IntentService {
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, current.id);
+                return;
             } else if (null != current) {
                 Resources resources = this.getResources();
                 if (null != resources) {

@@ -231,6 +231,7 @@ public class Audio474208_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
 						playlist = null;
+						return;
 					}
 					else if (current != null)
 					{
