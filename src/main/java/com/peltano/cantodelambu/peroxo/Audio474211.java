@@ -765,8 +765,8 @@ public class Audio474211
             metadataSyncTask = null;
         }
 
-        // serviceBinding is reset as well, so the next onStart binds again.
-        if(serviceBound)
+        // A bind still pending is undone too; both flags are reset, so the next onStart binds again.
+        if(serviceBound || serviceBinding)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -793,6 +793,9 @@ public class Audio474211
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        // The blinking stops with the screen; the service's reconnection in onStart starts it again.
+        stopTicker();
 
         // These views are dropped and looked up again after a restart.
         titleView = null;
@@ -2183,7 +2186,8 @@ public class Audio474211
                                 // Example: folder "tracks" and uri "one.mp3" open
                                 // "tracks/one.mp3". A null or empty folder leaves the uri
                                 // unchanged.
-                                String folder = playlist.folder;
+                                // Read from the class: after a rotation the playlist may still be loading.
+                                String folder = Playlist.folder;
                                 if(folder != null && !"".equals(folder))
                                 {
                                     uri = folder + "/" + uri;
@@ -2899,7 +2903,7 @@ public class Audio474211
     {
         // Example: title "Song", artist "Band", album "Live", with no year and no shown uri, gives
         // "Song (Band, Live)", which is passed into listening_to. Without a title, the bare uri is
-        // used.
+        // used. With neither it gives "", and the caller falls back to the source name.
         String nowPlaying = "";
 
         if(item2 != null)
@@ -2974,7 +2978,7 @@ public class Audio474211
             }
         }
 
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() == 0 ? nowPlaying : getString(R.string.listening_to, nowPlaying);
     }
 
     /**

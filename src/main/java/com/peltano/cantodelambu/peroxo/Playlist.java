@@ -67,8 +67,8 @@ public class Playlist
 
     public String artwork;
 
-    /** The assets folder of asset tracks. */
-    public final String folder = "audio";
+    /** The assets folder of asset tracks, the same for every playlist. */
+    public static final String folder = "audio";
 
     public RepeatMode repeatMode = RepeatMode.OFF;
 

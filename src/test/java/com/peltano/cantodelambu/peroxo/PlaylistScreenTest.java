@@ -22,6 +22,7 @@ import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -161,5 +162,20 @@ public class PlaylistScreenTest
         host.run();
         assertFalse(spinning(screen));
         assertEquals("Canto do Mar Evening", rows(screen));
+    }
+
+    @Test
+    public void trackInfoOfAnAssetGoesOnAcrossARotationWhileThePlaylistLoads()
+            throws Exception
+    {
+        ActivityController<Audio474211> screen = open();
+        Host.pick(screen.get(), 0, "Track info");
+
+        screen.recreate();
+        // Android shows again the progress that showed at the rotation; Robolectric keeps none.
+        screen.get().showDialog(3);
+        screen.get().metadataTask.get(10, TimeUnit.SECONDS);
+        host.run();
+        assertEquals("Canto do Mar", ((TextView)shadowOf(screen.get()).getDialogById(2).findViewById(R.id.title_text)).getText().toString());
     }
 }
