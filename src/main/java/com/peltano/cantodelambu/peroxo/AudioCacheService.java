@@ -890,6 +890,13 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
             cacheMap.statusListener = null;
             cacheMap.deleteListener = null;
         }
+        // So are the maps that switchTo registered under the files left before.
+        if (cacheMaps != null)
+            for (AudioCacheMap map : cacheMaps.values())
+                if (map.statusListener == statusListener) {
+                    map.statusListener = null;
+                    map.deleteListener = null;
+                }
         cacheMap = null;
 
         super.onDestroy();
@@ -1147,7 +1154,8 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.peltano.cantodelambu.peroxo.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.peltano.cantodelambu.peroxo.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.peltano.cantodelambu.peroxo.extra.FILE", key);
+                        errorIntent.putExtra("com.peltano.cantodelambu.peroxo.extra.ERROR_MESSAGE", errorMessage);
                         broadcastManager.sendBroadcast(errorIntent);
                     }
                     else broadcastError();

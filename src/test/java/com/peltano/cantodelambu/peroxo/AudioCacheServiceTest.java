@@ -12,8 +12,12 @@ import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -154,9 +158,23 @@ public class AudioCacheServiceTest
         connect();
         server.serve("/login.mp3", "text/html; charset=utf-8", "<html>Sign in</html>");
         String url = server.url("/login.mp3");
+        List<Intent> errors = new ArrayList<Intent>();
+        IntentFilter filter = new IntentFilter("com.peltano.cantodelambu.peroxo.AudioCache.broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                errors.add(intent);
+            }
+        }, filter);
 
         cache.download(url);
         await(() -> cache.getItem(url).state == CacheItem.CacheState.ERROR);
+        // The error names the track and tells why.
+        assertEquals(url, errors.get(0).getStringExtra("com.peltano.cantodelambu.peroxo.extra.FILE"));
+        assertTrue(errors.get(0).getStringExtra("com.peltano.cantodelambu.peroxo.extra.ERROR_MESSAGE").contains("text/html"));
 
         assertFalse(cache.isCached(url));
         assertFalse(new File(cache.getPath(url)).exists());
