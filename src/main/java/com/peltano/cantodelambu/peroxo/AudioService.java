@@ -285,7 +285,7 @@ public class AudioService
         {
             if(item.isAsset())
             {
-                AssetFileDescriptor afd = getAssets().openFd(playlist.folder + "/" + item.uri);
+                AssetFileDescriptor afd = getAssets().openFd(Playlist.folder + "/" + item.uri);
                 try
                 {
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
