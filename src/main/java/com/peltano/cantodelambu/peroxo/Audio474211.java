@@ -158,7 +158,7 @@ public class Audio474211
 
     private CacheClient cacheClient;
 
-    private CacheSyncTask metadataSyncTask;
+    private CacheSyncTask cacheSyncTask;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -318,10 +318,10 @@ public class Audio474211
             {
                 if(audioService != null)
                 {
-                    Playlist sPlaylist = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
 
                     // An empty service takes this playlist without autoplay.
-                    if(sPlaylist == null || sPlaylist.size() == 0)
+                    if(servicePlaylist == null || servicePlaylist.size() == 0)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
@@ -332,10 +332,10 @@ public class Audio474211
                         // When both describe the same playlist, the service's instance is adopted
                         // so the current index and state are shared. A different playlist on the
                         // service is left alone.
-                        if(playlist.sameAs(sPlaylist))
+                        if(playlist.sameAs(servicePlaylist))
                         {
                             // We should use this reference instead
-                            playlist = sPlaylist;
+                            playlist = servicePlaylist;
 
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -343,7 +343,7 @@ public class Audio474211
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if(adapter != null)
                             {
-                                adapter.setPlaylist(sPlaylist);
+                                adapter.setPlaylist(servicePlaylist);
                             }
                         }
                     }
@@ -388,9 +388,9 @@ public class Audio474211
             cacheService.switchTo("Audio474211_cache.dat");
 
             // The rows' cache entries are reconciled with the files and the playback.
-            metadataSyncTask = new CacheSyncTask();
-            metadataSyncTask.audio = Audio474211.this;
-            metadataSyncTask.execute();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.audio = Audio474211.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -411,13 +411,12 @@ public class Audio474211
 
         setToolbarTitle(R.string.Audio474211_activity_title);
 
-        // setInflatedId(-1), which is View.NO_ID, lets the inflated root keep the id from the
-        // music_controls layout.
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        // View.NO_ID lets the inflated root keep the id from the music_controls layout.
+        ViewStub stub = findViewById(R.id.music_controls);
         if(stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             if(stub.inflate() == null)
             {
@@ -427,7 +426,7 @@ public class Audio474211
 
         if(playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if(playButton != null)
@@ -437,7 +436,7 @@ public class Audio474211
 
         if(pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if(pauseButton != null)
@@ -445,32 +444,32 @@ public class Audio474211
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton)findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if(button != null)
         {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton)findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if(button != null)
         {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if(button != null)
         {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if(button != null)
         {
             button.setOnClickListener(this);
         }
 
         // The layout must contain R.id.recycler. It is used without a null check.
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -589,7 +588,7 @@ public class Audio474211
         // The volume keys control the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.show(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null)
@@ -744,7 +743,7 @@ public class Audio474211
     {
         super.onDelayedAdLoad();
 
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.show(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -759,10 +758,10 @@ public class Audio474211
             savePlaylist();
         }
 
-        if(metadataSyncTask != null)
+        if(cacheSyncTask != null)
         {
-            metadataSyncTask.cancel(true);
-            metadataSyncTask = null;
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         // A bind still pending is undone too; both flags are reset, so the next onStart binds again.
@@ -1113,9 +1112,9 @@ public class Audio474211
                                     }
 
                                     actionIntent =
-                                            new Intent("android.intent.action.SEND");
+                                            new Intent(Intent.ACTION_SEND);
                                     actionIntent.setType("text/plain");
-                                    actionIntent.putExtra("android.intent.extra.TEXT",
+                                    actionIntent.putExtra(Intent.EXTRA_TEXT,
                                                           nowPlaying);
                                 }
                                 else
@@ -1162,30 +1161,29 @@ public class Audio474211
                                         // play request could overwrite another's.
                                         int requestCode = IdGenerator.next();
 
-                                        Playlist playlist1 = playlist;
                                         String title = aItem.title;
 
-                                        Intent actionIntent2 =
+                                        Intent playIntent =
                                                 new Intent("com.peltano.cantodelambu.peroxo.audio.action.PLAY",
                                                            null,
                                                            this,
                                                            AudioService.class);
-                                        actionIntent2.putExtra("com.peltano.cantodelambu.peroxo.extra.TRACK_INDEX",
+                                        playIntent.putExtra("com.peltano.cantodelambu.peroxo.extra.TRACK_INDEX",
                                                                id);
-                                        actionIntent2.putExtra("com.peltano.cantodelambu.peroxo.extra.PLAYER_TYPE",
+                                        playIntent.putExtra("com.peltano.cantodelambu.peroxo.extra.PLAYER_TYPE",
                                                                0);
-                                        if(playlist1 != null)
+                                        if(playlist != null)
                                         {
-                                            actionIntent2.putExtra("com.peltano.cantodelambu.peroxo.extra.PLAYLIST_ID",
-                                                                   playlist1.id);
+                                            playIntent.putExtra("com.peltano.cantodelambu.peroxo.extra.PLAYLIST_ID",
+                                                                   playlist.id);
                                         }
 
-                                        actionIntent2.putExtra("com.peltano.cantodelambu.peroxo.extra.PLAYLIST_MANAGER_PREFIX",
+                                        playIntent.putExtra("com.peltano.cantodelambu.peroxo.extra.PLAYLIST_MANAGER_PREFIX",
                                                                Audio474211_PlaylistManager.getActionPrefix());
 
                                         if(title != null && !title.isEmpty())
                                         {
-                                            actionIntent2.putExtra("com.peltano.cantodelambu.peroxo.extra.TITLE",
+                                            playIntent.putExtra("com.peltano.cantodelambu.peroxo.extra.TITLE",
                                                                    title);
                                         }
 
@@ -1195,7 +1193,7 @@ public class Audio474211
 
                                         // The service gets a pending load of the same playlist
                                         // file name that loadPlaylist and savePlaylist use.
-                                        actionIntent2.putExtra("com.peltano.cantodelambu.peroxo.extra.PLAYLIST_LOAD_INTENT",
+                                        playIntent.putExtra("com.peltano.cantodelambu.peroxo.extra.PLAYLIST_LOAD_INTENT",
                                                                PendingIntent.getService(this,
                                                                                         IdGenerator.next(),
                                                                                         loadIntent,
@@ -1204,7 +1202,7 @@ public class Audio474211
                                         PendingIntent service =
                                                 PendingIntent.getService(this,
                                                                          requestCode,
-                                                                         actionIntent2,
+                                                                         playIntent,
                                                                          0);
 
                                         if(service != null)
@@ -1267,17 +1265,17 @@ public class Audio474211
                                         }
                                         else
                                         {
-                                            Intent actionIntent2 =
+                                            Intent downloadIntent =
                                                     new Intent("com.peltano.cantodelambu.peroxo.AudioCache.action.DOWNLOAD",
                                                                null,
                                                                getApplicationContext(),
                                                                AudioCacheService.class);
-                                            actionIntent2.putExtra("com.peltano.cantodelambu.peroxo.extra.FROM_URI",
+                                            downloadIntent.putExtra("com.peltano.cantodelambu.peroxo.extra.FROM_URI",
                                                                    aItem.uri);
-                                            actionIntent2.putExtra("com.peltano.cantodelambu.peroxo.extra.AUTOPLAY",
+                                            downloadIntent.putExtra("com.peltano.cantodelambu.peroxo.extra.AUTOPLAY",
                                                                    false);
 
-                                            startService(actionIntent2);
+                                            startService(downloadIntent);
                                         }
                                     }
                                 }
@@ -1414,15 +1412,15 @@ public class Audio474211
                                         }
                                         else
                                         {
-                                            Intent actionIntent2 =
+                                            Intent deleteIntent =
                                                     new Intent("com.peltano.cantodelambu.peroxo.AudioCache.action.DELETE",
                                                                null,
                                                                getApplicationContext(),
                                                                AudioCacheService.class);
-                                            actionIntent2.putExtra("com.peltano.cantodelambu.peroxo.extra.FROM_URI",
+                                            deleteIntent.putExtra("com.peltano.cantodelambu.peroxo.extra.FROM_URI",
                                                                    aItem.uri);
 
-                                            startService(actionIntent2);
+                                            startService(deleteIntent);
                                         }
                                     }
                                 }
@@ -1898,7 +1896,7 @@ public class Audio474211
                     if(trackInfoView != null)
                     {
                         // Title text
-                        TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                        TextView textView = trackInfoView.findViewById(R.id.title_text);
                         if(textView != null)
                         {
                             // An empty or null title shows the track_has_no_title text instead.
@@ -1915,7 +1913,7 @@ public class Audio474211
                         // Artist data
                         View heading = trackInfoView.findViewById(R.id.artist_heading);
                         View line = trackInfoView.findViewById(R.id.artist_line);
-                        textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                        textView = trackInfoView.findViewById(R.id.artist_text);
                         // Each section (heading, divider line, text) is shown only when its string
                         // is non-empty, and is fully hidden otherwise.
                         if(trackInfoArtist != null && trackInfoArtist.length() > 0)
@@ -1957,7 +1955,7 @@ public class Audio474211
                         // Album data
                         heading = trackInfoView.findViewById(R.id.album_heading);
                         line = trackInfoView.findViewById(R.id.album_line);
-                        textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                        textView = trackInfoView.findViewById(R.id.album_text);
                         if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                         {
                             if(heading != null)
@@ -1997,7 +1995,7 @@ public class Audio474211
                         // Year data
                         heading = trackInfoView.findViewById(R.id.year_heading);
                         line = trackInfoView.findViewById(R.id.year_line);
-                        textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                        textView = trackInfoView.findViewById(R.id.year_text);
                         if(trackInfoYear != null && trackInfoYear.length() > 0)
                         {
                             if(heading != null)
@@ -2037,7 +2035,7 @@ public class Audio474211
                         // Internet stream data
                         heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                         line = trackInfoView.findViewById(R.id.shoutcast_line);
-                        textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                        textView = trackInfoView.findViewById(R.id.shoutcast_text);
                         if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                         {
                             if(heading != null)
@@ -2077,7 +2075,7 @@ public class Audio474211
                         // Description text
                         heading = trackInfoView.findViewById(R.id.description_heading);
                         line = trackInfoView.findViewById(R.id.description_line);
-                        textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                        textView = trackInfoView.findViewById(R.id.description_text);
                         if(trackInfoDescription != null && trackInfoDescription.length() > 0)
                         {
                             if(heading != null)
@@ -2096,7 +2094,7 @@ public class Audio474211
                                 textView.setVisibility(View.VISIBLE);
 
                                 final ScrollView scrollView =
-                                        (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                                        trackInfoView.findViewById(R.id.scrollview);
 
                                 if(scrollView != null)
                                 {
@@ -2153,7 +2151,7 @@ public class Audio474211
                         {
                             pendingItem = item;
                             // It also records a url whose status page failed in lastBadHtml.
-                            MetadataLoader.Listener listener = new Audio474211$16(this, item);
+                            MetadataLoader.Listener listener = new LiveMetadataListener(this, item);
 
                             MetadataLoader loader = new MetadataLoader(listener);
                             metadataTask = loader;
@@ -2169,8 +2167,8 @@ public class Audio474211
                         pendingItem = item;
                         // The track's tags fill dialog 2; a track the retriever cannot read
                         // shows its title and description alone.
-                        TrackInfoListener listener = new Audio474211$17(this, item);
-                        Runnable failure = new Audio474211$18(this, item);
+                        TrackInfoListener listener = new TrackTagsListener(this, item);
+                        Runnable failure = new NoTrackInfoRunnable(this, item);
 
                         String uri = null;
 
@@ -2207,7 +2205,7 @@ public class Audio474211
                                 {
                                     // The dialog is removed from a posted runnable, not from
                                     // inside its own prepare call, and a toast tells why.
-                                    handler.post(new Audio474211$19(this));
+                                    handler.post(new TrackInfoFailedRunnable(this));
                                 }
 
                                 return;
@@ -2323,7 +2321,7 @@ public class Audio474211
                         {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.peltano.cantodelambu.peroxo.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.peltano.cantodelambu.peroxo.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.peltano.cantodelambu.peroxo.SetRingtoneService.AUDIO_FOLDER", Playlist.folder);
                             intent.putExtra("com.peltano.cantodelambu.peroxo.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -2453,11 +2451,11 @@ public class Audio474211
             }
         }
 
-        Playlist sPlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+        Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
 
-        if(sPlaylist != null)
+        if(servicePlaylist != null)
         {
-            sPlaylist.shuffleMode = mode;
+            servicePlaylist.shuffleMode = mode;
 
             if(mode == Playlist.ShuffleMode.SHUFFLE)
             {
@@ -2465,12 +2463,12 @@ public class Audio474211
                 // playlist, which was just shuffled. Without a local playlist it is always
                 // reshuffled.
                 boolean shouldReshuffle = (playlist != null)
-                        ? !sPlaylist.equalsContent(playlist)
+                        ? !servicePlaylist.equalsContent(playlist)
                         : true;
 
                 if(shouldReshuffle)
                 {
-                    sPlaylist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2665,9 +2663,9 @@ public class Audio474211
             if(sub != null)
             {
                 // SEQUENTIAL checks the "off" entry. Any other mode checks "on".
-                boolean onOff = getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL;
+                boolean sequential = getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL;
 
-                item = sub.findItem((onOff)
+                item = sub.findItem((sequential)
                                             ? R.id.shuffle_mode_off
                                             : R.id.shuffle_mode_on);
 
@@ -2839,17 +2837,17 @@ public class Audio474211
                         nowPlaying = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if(item2 != null)
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if(currentItem != null)
                     {
-                        if(item2.showsUri())
+                        if(currentItem.showsUri())
                         {
                             if(nowPlaying.length() > 0)
                             {
                                 nowPlaying += " ";
                             }
 
-                            nowPlaying += item2.uri;
+                            nowPlaying += currentItem.uri;
                         }
                     }
                 }
@@ -2862,9 +2860,9 @@ public class Audio474211
                         // is set.
                         if(index != -1)
                         {
-                            AudioItem item2 = playlist.currentItem();
+                            AudioItem currentItem = playlist.currentItem();
 
-                            nowPlaying = buildShareText(item2);
+                            nowPlaying = buildShareText(currentItem);
                         }
                     }
                 }
@@ -2877,9 +2875,9 @@ public class Audio474211
                     nowPlaying = getString(R.string.listening_to, sourceName);
                 }
 
-                Intent actionIntent = new Intent("android.intent.action.SEND");
+                Intent actionIntent = new Intent(Intent.ACTION_SEND);
                 actionIntent.setType("text/plain");
-                actionIntent.putExtra("android.intent.extra.TEXT", nowPlaying);
+                actionIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                 startActivity(actionIntent);
 
                 consumed = true;
@@ -2899,22 +2897,22 @@ public class Audio474211
     ////////////////////////////////////////////////////////////////
     //////////////////////////////////////////////////////// Sharing
 
-    private String buildShareText(AudioItem item2)
+    private String buildShareText(AudioItem item)
     {
         // Example: title "Song", artist "Band", album "Live", with no year and no shown uri, gives
         // "Song (Band, Live)", which is passed into listening_to. Without a title, the bare uri is
         // used. With neither it gives "", and the caller falls back to the source name.
         String nowPlaying = "";
 
-        if(item2 != null)
+        if(item != null)
         {
-            String track = item2.title;
+            String track = item.title;
 
             if(track != null && track.length() > 0)
             {
-                String artist = item2.artist;
-                String album = item2.album;
-                String year = item2.year;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
 
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
@@ -2955,25 +2953,25 @@ public class Audio474211
                     track += ")";
                 }
 
-                if(item2.showsUri())
+                if(item.showsUri())
                 {
                     if(track.length() > 0)
                     {
                         track += " ";
                     }
 
-                    track += item2.uri;
+                    track += item.uri;
                 }
 
                 nowPlaying = track;
             }
             else
             {
-                String uri = item2.uri;
+                String uri = item.uri;
 
                 if(uri != null && uri.length() > 0)
                 {
-                    nowPlaying = item2.uri;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -3242,7 +3240,7 @@ public class Audio474211
                     boolean isPlaylistOnService = audio.playlist.sameAs(audio.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used, so no row
                     // matches the current track.
-                    AudioItem sCurrentItem = (isPlaylistOnService)
+                    AudioItem serviceItem = (isPlaylistOnService)
                             ? audio.audioService.getCurrentItem()
                             : AudioItem.empty();
 
@@ -3255,7 +3253,7 @@ public class Audio474211
                         if(item != null)
                         {
                             String url = item.uri;
-                            boolean isSameTrack = item.isSameTrack(sCurrentItem);
+                            boolean isSameTrack = item.isSameTrack(serviceItem);
 
                             if(audio.cacheService.isTracked(url))
                             {
@@ -3410,7 +3408,7 @@ public class Audio474211
                 }
             }
 
-            return new Boolean(updated);
+            return updated;
         }
     }
 
@@ -3502,7 +3500,7 @@ public class Audio474211
                         // The seek bar may have been dropped in onStop, so it is looked up again.
                         if(seekBar == null)
                         {
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
 
                         if(seekBar != null)
@@ -3768,26 +3766,26 @@ public class Audio474211
     {
         if(audioService != null && newPlaylist != null)
         {
-            Playlist sPlaylist = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
 
-            if(sPlaylist != null)
+            if(servicePlaylist != null)
             {
                 Playlist.reset();
 
-                if(!sPlaylist.matches((Object)playlist))
+                if(!servicePlaylist.matches(playlist))
                 {
-                    if(!sPlaylist.sameAs(newPlaylist))
+                    if(!servicePlaylist.sameAs(newPlaylist))
                     {
                         return;
                     }
 
                     // Find the service's current track in the new playlist
-                    int index = sPlaylist.currentIndex();
+                    int index = servicePlaylist.currentIndex();
 
                     // When the service's index no longer points at its current item, the item is
                     // searched in the new playlist, first by item and then by uri. The result is
                     // -1 when it is not found.
-                    if(index == -1 || !AudioItem.areSameTrack(sPlaylist.getItem(index),
+                    if(index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
                                                              audioService.getCurrentItem()))
                     {
                         AudioItem oldItem = audioService.getCurrentItem();
@@ -3942,7 +3940,7 @@ public class Audio474211
 
         // recyclerView must exist here. It is used without a null check.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem aItem = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem aItem = (adapter != null) ? adapter.getItem(index) : null;
 
         if(aItem != null)
         {
@@ -3995,7 +3993,7 @@ public class Audio474211
 
         if(playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if(playButton != null)
@@ -4012,7 +4010,7 @@ public class Audio474211
 
         if(pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if(pauseButton != null)
@@ -4030,7 +4028,7 @@ public class Audio474211
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode)
     {
-        ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if(button != null)
         {
             switch(mode)
@@ -4063,7 +4061,7 @@ public class Audio474211
 
     private void updateRepeatIcon(Playlist.RepeatMode mode)
     {
-        ImageView button = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView button = findViewById(R.id.indicator_repeat);
         if(button != null)
         {
             switch(mode)
@@ -4133,7 +4131,7 @@ public class Audio474211
     private void updatePlaybackUi()
     {
         // The seek bar is looked up on every call, since onStop clears it.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if(seekBar != null)
         {
@@ -4266,7 +4264,7 @@ public class Audio474211
     {
         if(totalTimeView == null)
         {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if(totalTimeView != null)
@@ -4279,7 +4277,7 @@ public class Audio474211
     {
         if(currentTimeView == null)
         {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if(currentTimeView != null)
@@ -4296,7 +4294,7 @@ public class Audio474211
 
         if(titleView == null)
         {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
 
         if(titleView != null)
@@ -4344,56 +4342,56 @@ public class Audio474211
             tintColor = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, themeRes), accentColor);
         }
 
-        ImageView button = (ImageView)findViewById(R.id.play);
+        ImageView button = findViewById(R.id.play);
         if(button != null)
         {
             button.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        button = (ImageView)findViewById(R.id.pause);
+        button = findViewById(R.id.pause);
         if(button != null)
         {
             button.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if(textView != null)
         {
             textView.setTextColor(accentColor);
         }
 
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if(textView != null)
         {
             textView.setTextColor(accentColor);
         }
 
-        button = (ImageView)findViewById(R.id.prev);
+        button = findViewById(R.id.prev);
         if(button != null)
         {
             button.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        button = (ImageView)findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if(button != null)
         {
             button.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
         // The shuffle and repeat indicators use the tint color. The other controls use the accent.
-        button = (ImageView)findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if(button != null)
         {
             button.setColorFilter(tintColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if(imageView != null)
         {
             imageView.setColorFilter(tintColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if(textView != null)
         {
             textView.setTextColor(accentColor);
@@ -4408,7 +4406,7 @@ public class Audio474211
         {
             swatchColor = swatch;
 
-            LinearLayout bottomBar = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout bottomBar = findViewById(R.id.music_controls);
             if(bottomBar != null)
             {
                 bottomBar.setBackgroundColor(swatchColor);

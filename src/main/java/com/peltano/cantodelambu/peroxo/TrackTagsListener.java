@@ -1,19 +1,19 @@
 package com.peltano.cantodelambu.peroxo;
 
-final class Audio474211$17
+final class TrackTagsListener
 	implements TrackInfoListener
 {
 	final com.peltano.cantodelambu.peroxo.Audio474211 outer;
 	final AudioItem item;
 	// Retrieve track information...
-	Audio474211$17(final Audio474211  this$0, final AudioItem item)
+	TrackTagsListener(final Audio474211 outer, final AudioItem item)
 	{
-		outer = this$0;
+		this.outer = outer;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo mp3Info)
+	public final void onTrackInfo(final TrackInfo info)
 	{
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		outer.removeDialog(3);
@@ -21,13 +21,13 @@ final class Audio474211$17
 		// Prepare the relevant fields for display...
 		outer.onTrackInfoRequestDone();
 		outer.trackInfoTitle = item.title;
-		// With no mp3Info the fields are set to empty strings rather than null, the same as in
-		// Audio474211$18.
-		if (mp3Info != null)
+		// With no info the fields are set to empty strings rather than null, the same as in
+		// NoTrackInfoRunnable.
+		if (info != null)
 		{
-			outer.trackInfoArtist = mp3Info.artist;
-			outer.trackInfoAlbum = mp3Info.album;
-			outer.trackInfoYear = mp3Info.year;
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.year;
 		}
 		else
 		{

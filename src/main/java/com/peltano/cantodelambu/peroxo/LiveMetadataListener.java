@@ -3,15 +3,15 @@ package com.peltano.cantodelambu.peroxo;
 /**
  * Gets metadata for one AudioItem on behalf of outer.
  */
-final class Audio474211$16
+final class LiveMetadataListener
 		implements MetadataLoader.Listener
 {
 	final com.peltano.cantodelambu.peroxo.Audio474211 outer;
 	final AudioItem item;
 	// Retrieve track information...
-	Audio474211$16(final Audio474211 this$0, final AudioItem item)
+	LiveMetadataListener(final Audio474211 outer, final AudioItem item)
 	{
-		outer = this$0;
+		this.outer = outer;
 		this.item = item;
 	}
 
@@ -22,12 +22,13 @@ final class Audio474211$16
 	}
 
 	@Override
-	public final void onResult(final String html, final int code)
+	public final void onResult(final String url, final int code)
 	{
-		// Only result codes -3 and -1 record the html. Other codes leave lastBadHtml as it was.
-		if (code == -3 || code == -1)
+		// Only an error answer or a page that is no status page records the url. Other codes leave
+		// lastBadHtml as it was.
+		if (code == MetadataLoader.ERROR_ANSWER || code == MetadataLoader.NOT_A_STATUS_PAGE)
 		{
-			outer.lastBadHtml = html;
+			outer.lastBadHtml = url;
 		}
 	}
 }

@@ -1,20 +1,20 @@
 package com.peltano.cantodelambu.peroxo;
 
-final class Audio474211$18
+final class NoTrackInfoRunnable
 	implements Runnable
 {
 	final com.peltano.cantodelambu.peroxo.Audio474211 outer;
 	final AudioItem item;
 
-	Audio474211$18(final Audio474211  this$0, final AudioItem item)
+	NoTrackInfoRunnable(final Audio474211 outer, final AudioItem item)
 	{
-		outer = this$0;
+		this.outer = outer;
 		this.item = item;
 	}
 
 	/**
-	 * Used when no metadata exists. It fills the same fields as Audio474211$17 does for a null
-	 * mp3Info, but calls prepareTrackInfoDialog before setting them.
+	 * Used when no metadata exists. It fills the same fields as TrackTagsListener does for a null
+	 * info, but calls prepareTrackInfoDialog before setting them.
 	 */
 	@Override
 	public final void run()
