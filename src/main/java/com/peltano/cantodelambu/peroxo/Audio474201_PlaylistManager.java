@@ -157,7 +157,7 @@ public class Audio474201_PlaylistManager extends IntentService
 				if(null == current)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				
@@ -177,7 +177,7 @@ public class Audio474201_PlaylistManager extends IntentService
 				if(cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, current.id);
+					broadcastError(null, current.id);
 					return;
 				}
 				else
@@ -209,7 +209,7 @@ public class Audio474201_PlaylistManager extends IntentService
 				if(null != expander && expander.isCancelled())
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 				else
@@ -236,7 +236,7 @@ public class Audio474201_PlaylistManager extends IntentService
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			}
 			else
@@ -438,8 +438,7 @@ public class Audio474201_PlaylistManager extends IntentService
 	 */
 	public static String getActionPrefix()
 	{
-		String actionPrefix = "com.peltano.cantodelambu.peroxo.Audio474201.PlaylistManager.";
-		return actionPrefix;
+		return "com.peltano.cantodelambu.peroxo.Audio474201.PlaylistManager.";
 	}
 	
 	private static String getExtraPrefix()

@@ -34,7 +34,7 @@ extends IntentService {
     private static final String EXTRA_TITLES_RESID;
     private static final String EXTRA_TRACK_TYPES_RESID;
     private static final String PREFS_NAME;
-    private static final String NOTIFICATION_CATEGORY = "android.intent.category.DEFAULT";
+    private static final String NOTIFICATION_CATEGORY = Intent.CATEGORY_DEFAULT;
     private static final String NOTIFICATION_ERROR;
     private static final String NOTIFICATION_PLAYLIST_EXPANDED;
     private static final String NOTIFICATION_PLAYLIST_LOADED;
@@ -177,19 +177,19 @@ extends IntentService {
     /**
      * Sets the field first. commit writes synchronously, so a later getStatus sees the new value.
      */
-    private void setStatus(PlaylistStatus pls) {
-        this.status = pls;
-        SharedPreferences sharedPreferences = this.getSharedPreferences(PREFS_NAME, 0);
+    private void setStatus(PlaylistStatus status) {
+        this.status = status;
+        SharedPreferences sharedPreferences = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (null == sharedPreferences) return;
         SharedPreferences.Editor editor = sharedPreferences.edit();
         if (null == editor) return;
-        editor.putString("STATUS", pls.name());
+        editor.putString("STATUS", status.name());
         editor.commit();
     }
 
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (null != sharedPreferences) {
             // Without a stored status the result is UNKNOWN. A stored name that matches no
             // PlaylistStatus constant makes valueOf throw IllegalArgumentException.

@@ -447,9 +447,8 @@ public class Audio474208_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(final ContextWrapper wrapper)
 	{
-		final PlaylistStatus defValue = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs  = wrapper.getSharedPreferences("com.peltano.cantodelambu.peroxo.Audio474208.PlaylistManager", MODE_PRIVATE);
-		return (prefs!=null&&prefs.contains("STATUS"))?PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())):defValue;
+		return (prefs!=null&&prefs.contains("STATUS"))?PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())):PlaylistStatus.UNKNOWN;
 	}
 
 	static boolean isExpanding(final ContextWrapper wrapper)

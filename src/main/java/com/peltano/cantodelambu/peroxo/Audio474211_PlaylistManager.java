@@ -115,14 +115,14 @@ public class Audio474211_PlaylistManager extends IntentService {
                             broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
-                        final Intent loadedIntent = new Intent();
-                        loadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status explains the failure: STALE, NOT_FOUND, ERROR_LOADING, or
                         // LOADING when the loader stopped without throwing.
-                        loadedIntent.putExtra(EXTRA_STATUS, status.name());
-                        loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.sendBroadcast(loadedIntent);
+                        notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                        notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -178,12 +178,12 @@ public class Audio474211_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.removeFromCache(pl); // Remove the old (non-expanded) playlist from the cache
                         if (expandedPlaylist != null) {
-                            final Intent loadedIntent = new Intent();
-                            loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setLoadedPlaylist(expandedPlaylist);
-                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(loadedIntent);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
@@ -254,11 +254,11 @@ public class Audio474211_PlaylistManager extends IntentService {
                 try {
                     loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
-                    final Intent loadedIntent = new Intent();
-                    loadedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(loadedIntent);
+                    final Intent savedIntent = new Intent();
+                    savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(savedIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);

@@ -35,8 +35,8 @@ public class PlaylistAdapter
         RowHolder(View row)
         {
             super(row);
-            title = (TextView)row.findViewById(R.id.row_title);
-            description = (TextView)row.findViewById(R.id.row_description);
+            title = row.findViewById(R.id.row_title);
+            description = row.findViewById(R.id.row_description);
         }
     }
 
