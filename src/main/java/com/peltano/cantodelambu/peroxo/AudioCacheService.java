@@ -423,10 +423,10 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
             // Check whether the file was previously marked as not found
             boolean cache_notfound = false;
             if (fileName.length() > 0) {
-                // Mode 0 is MODE_PRIVATE. markNotFound writes the same preferences file with the
+                // markNotFound writes the same preferences file with the
                 // same notfound_ prefix. Nothing in this class clears the flag, so a marked file
                 // is skipped by every later call.
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (prefs != null)
                     cache_notfound = prefs.getBoolean("notfound_" + fileName,
                             false);
@@ -635,29 +635,29 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
                         cacheMap.setFileName(from, cache_file_name);
 
                         // ...then download to the corresponding cache file name
-                        Intent i = new Intent(this, FileDownloader.class);
-                        i.putExtra("com.peltano.cantodelambu.peroxo.extra.FROM_URI", from);
-                        i.putExtra("com.peltano.cantodelambu.peroxo.extra.TO_PATH", cacheMap.getPath(from));
-                        i.putExtra("com.peltano.cantodelambu.peroxo.extra.ACCEPT_HEADER", "audio/*");
-                        i.putExtra("com.peltano.cantodelambu.peroxo.extra.AUTOPLAY", autoplay);
+                        Intent downloadIntent = new Intent(this, FileDownloader.class);
+                        downloadIntent.putExtra("com.peltano.cantodelambu.peroxo.extra.FROM_URI", from);
+                        downloadIntent.putExtra("com.peltano.cantodelambu.peroxo.extra.TO_PATH", cacheMap.getPath(from));
+                        downloadIntent.putExtra("com.peltano.cantodelambu.peroxo.extra.ACCEPT_HEADER", "audio/*");
+                        downloadIntent.putExtra("com.peltano.cantodelambu.peroxo.extra.AUTOPLAY", autoplay);
                         // This tags the download with the file that is current now. The receiver
                         // compares the tag with currentFile when broadcasts arrive.
-                        i.putExtra("com.peltano.cantodelambu.peroxo.extra.AUDIO_CACHE_FILENAME", currentFile);
-                        i.putExtra("com.peltano.cantodelambu.peroxo.extra.TIMESTAMP", System.currentTimeMillis());
+                        downloadIntent.putExtra("com.peltano.cantodelambu.peroxo.extra.AUDIO_CACHE_FILENAME", currentFile);
+                        downloadIntent.putExtra("com.peltano.cantodelambu.peroxo.extra.TIMESTAMP", System.currentTimeMillis());
 
                         if (autoplayIntent != null)
-                            i.putExtra("com.peltano.cantodelambu.peroxo.extra.AUTOPLAY_INTENT", autoplayIntent);
+                            downloadIntent.putExtra("com.peltano.cantodelambu.peroxo.extra.AUTOPLAY_INTENT", autoplayIntent);
 
                         // Ask the downloader not to overwrite
-                        i.putExtra("com.peltano.cantodelambu.peroxo.extra.OVERWRITE", false);
+                        downloadIntent.putExtra("com.peltano.cantodelambu.peroxo.extra.OVERWRITE", false);
 
                         // Add a list of interdicted MIME-TYPES
                         ArrayList<String> unacceptableTypes = new ArrayList<String>();
                         unacceptableTypes.add("text/html");
-                        i.putStringArrayListExtra("com.peltano.cantodelambu.peroxo.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+                        downloadIntent.putStringArrayListExtra("com.peltano.cantodelambu.peroxo.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 
                         // Start the download service
-                        startService(i);
+                        startService(downloadIntent);
                         // True here only means the request was sent. The outcome arrives later as
                         // a downloader broadcast. Marking the key pending absorbs duplicates until
                         // a completion, cancellation or error removes it.
@@ -715,9 +715,6 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
             if (NetworkStatus.isConnected()) {
                 if (cacheMap.isCached(from_uri)) {
                     final String path = cacheMap.getPath(from_uri);
-                    // The anonymous callback can capture only final locals, so the parameter is
-                    // copied.
-                    final String uri = from_uri;
 
                     if (path != null && path.length() > 0) {
                         // If the file exists, delete it
@@ -734,13 +731,13 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
                                             // 1) Remove it from the key-value map
                                             // 2) Set the file status to ready
                                             if (success) {
-                                                cacheMap.setCached(uri, false);
+                                                cacheMap.setCached(from_uri, false);
                                                 // A deleted item goes back to READY with its cached
                                                 // flag cleared.
-                                                cacheMap.setState(uri, CacheItem.CacheState.READY);
-                                                broadcastDeleted(uri, path);
+                                                cacheMap.setState(from_uri, CacheItem.CacheState.READY);
+                                                broadcastDeleted(from_uri, path);
                                             } else
-                                                broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
+                                                broadcastErrorMessage(from_uri, getString(R.string.unable_to_delete_file, path));
 
                                         }
                                     });
@@ -838,7 +835,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
      */
     private static void markNotFound(Context context, String fileName) {
         if (fileName != null && fileName.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 // Get a preferences editor
                 SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -937,7 +934,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
             // AUDIO_CACHE_FILENAME carries the file that was current when the download was
             // requested. If the files have been switched since, the broadcast is still handled
             // when the active map tracks the key.
-            boolean currentfile = fileName != null && fileName.equals(currentFile);
+            boolean isCurrentFile = fileName != null && fileName.equals(currentFile);
 
             //region Downloading
             // Intercept downloads.
@@ -947,7 +944,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
                 // decrement the counter.
                 if (key != null && key.length() > 0)
                     // We got a valid key
-                    if (currentfile || cacheMap.isTracked(key)) {
+                    if (isCurrentFile || cacheMap.isTracked(key)) {
                         String filename = intent.getStringExtra("com.peltano.cantodelambu.peroxo.extra.TO_PATH");
 
                         // Updates the downloading propagation of the specified file.
@@ -972,7 +969,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
             else if ("com.peltano.cantodelambu.peroxo.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String key = intent.getStringExtra("com.peltano.cantodelambu.peroxo.extra.FROM_URI");
                 if (key != null && key.length() > 0
-                        && (currentfile || cacheMap.isTracked(key))) {
+                        && (isCurrentFile || cacheMap.isTracked(key))) {
                     String filename = intent.getStringExtra("com.peltano.cantodelambu.peroxo.extra.TO_PATH");
 
                     // Updates the download status of the specified file.
@@ -1001,7 +998,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
                     }
 
                     // Check if we have to update the overall count of active downloads
-                    boolean updatecounter = currentfile || isPending(key);
+                    boolean updatecounter = isCurrentFile || isPending(key);
 
                     // If we have no more pending downloads, delete the pendings list
                     if (pendingDownloads != null) {
@@ -1035,7 +1032,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
                 }
 
                 // The download belongs to another cache file - let the updater record it there
-                if (!currentfile) {
+                if (!isCurrentFile) {
                     // Downloads requested under another cache file are handed to the
                     // AudioCacheUpdater so that file's cache records them. This runs even when the
                     // branch above already handled a tracked key.
@@ -1069,7 +1066,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
                 // Progress reuses the foreground notification id, so it replaces the notification
                 // from startForeground instead of adding one. setOnlyAlertOnce keeps the updates
                 // silent.
-                if (key != null && key.length() > 0 && (currentfile || cacheMap.isTracked(key))) {
+                if (key != null && key.length() > 0 && (isCurrentFile || cacheMap.isTracked(key))) {
                     // Byte counts are narrowed to int for the progress bar. Missing extras default
                     // to 0.
                     long progress = intent.getLongExtra("com.peltano.cantodelambu.peroxo.extra.PROGRESS_BYTES", 0);
@@ -1111,12 +1108,12 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
                 String key = intent.getStringExtra("com.peltano.cantodelambu.peroxo.extra.FROM_URI");
                 // Only events for the current file, or for a key the active map tracks, update
                 // state.
-                if (key != null && key.length() > 0 && (currentfile || cacheMap.isTracked(key))) {
+                if (key != null && key.length() > 0 && (isCurrentFile || cacheMap.isTracked(key))) {
                     // Update the queue for the cancelled download!
                     cacheMap.setState(key, CacheItem.CacheState.CANCELLED);
 
                     // Only decrement counters for the current file or pending downloads.
-                    boolean dec = currentfile || isPending(key);
+                    boolean dec = isCurrentFile || isPending(key);
 
                     // Counters move only for the current file or a pending key. Other tracked keys
                     // just change state.
@@ -1143,7 +1140,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
             // Handles a failed download.
             else if ("com.peltano.cantodelambu.peroxo.FileDownloader.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra("com.peltano.cantodelambu.peroxo.extra.FROM_URI");
-                if (key != null && key.length() > 0 && (currentfile || cacheMap.isTracked(key))) {
+                if (key != null && key.length() > 0 && (isCurrentFile || cacheMap.isTracked(key))) {
                     // Updates the download state.
                     cacheMap.setState(key, CacheItem.CacheState.ERROR);
 
@@ -1161,7 +1158,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
                     else broadcastError();
 
                     // Only decrement counters for the current file or pending downloads.
-                    boolean dec = currentfile || isPending(key);
+                    boolean dec = isCurrentFile || isPending(key);
 
                     if (dec) {
                         // If we have no more pending downloads, delete the pendings list
@@ -1560,11 +1557,11 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
     }
 
     /**
-     * The download argument is passed to setCached as the cached flag; nothing is downloaded.
+     * The flag is passed to setCached; nothing is downloaded.
      */
-    public final void setFlag(String uri, boolean download) {
+    public final void setFlag(String uri, boolean cached) {
         if (cacheMap != null)
-            cacheMap.setCached(uri, download);
+            cacheMap.setCached(uri, cached);
     }
 
     public final void setProgress(String uri, int progress) {
