@@ -3,7 +3,6 @@ package com.peltano.cantodelambu.peroxo;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -44,7 +43,7 @@ public abstract class AndromoActivity extends AppCompatActivity
 
         if(isToolbarEnabled())
         {
-            setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
+            setSupportActionBar(findViewById(R.id.toolbar));
 
             if(isParentReachable())
             {

@@ -29,14 +29,14 @@ public class AspectRatioImageView extends ImageView
         super(context, attrs, defStyleAttr);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
-        // Attribute 0 is a flag set read as bits: 1 sets fitWidth, 2 sets fitHeight, and 3 sets
+        // ariv_fit is a flag set read as bits: 1 sets fitWidth, 2 sets fitHeight, and 3 sets
         // both.
-        fitWidth = (a.getInt(0, 0) & 1) == 1;
-        fitHeight = (a.getInt(0, 0) & 2) == 2;
-        // A resource id of -1 means no reference view, and the ancestor search below is skipped.
-        referenceViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        fitWidth = (a.getInt(R.styleable.AspectRatioImageView_ariv_fit, 0) & 1) == 1;
+        fitHeight = (a.getInt(R.styleable.AspectRatioImageView_ariv_fit, 0) & 2) == 2;
+        // View.NO_ID means no reference view, and the ancestor search below is skipped.
+        referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_ariv_referenceView, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_ariv_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_ariv_heightRatio, 1.0f);
         a.recycle();
     }
 
@@ -45,8 +45,6 @@ public class AspectRatioImageView extends ImageView
     {
         int widthMode = MeasureSpec.getMode(widthMeasureSpec);
         int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
         int paddingWidth = getPaddingLeft() + getPaddingRight();
         int paddingHeight = getPaddingTop() + getPaddingBottom();
@@ -56,7 +54,7 @@ public class AspectRatioImageView extends ImageView
         double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
         double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
         
-        if(referenceViewId != -1)
+        if(referenceViewId != View.NO_ID)
         {
 	        // The ancestor search runs only when a ratio differs from 1.0. With both ratios at
 	        // 1.0, the spec bounds are used as given.
@@ -148,11 +146,9 @@ public class AspectRatioImageView extends ImageView
                 double newHeight = (d.getIntrinsicHeight() * maxWidth) / intrinsicWidth + 0.5; 
 
                 int computedHeight = (int)newHeight + paddingHeight;
-                
-                int measuredHeight = computedHeight;
 
                 super.onMeasure(widthMeasureSpec, 
-                		MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.EXACTLY));
+                		MeasureSpec.makeMeasureSpec(computedHeight, MeasureSpec.EXACTLY));
             } 
             else if (fitHeight) 
             {
@@ -168,9 +164,7 @@ public class AspectRatioImageView extends ImageView
                 
             	int computedWidth = (int)newWidth + paddingWidth;
                 
-                int measuredWidth = computedWidth;
-                
-                super.onMeasure(MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.EXACTLY), 
+                super.onMeasure(MeasureSpec.makeMeasureSpec(computedWidth, MeasureSpec.EXACTLY), 
                 		heightMeasureSpec);
             } 
             else 

@@ -21,13 +21,13 @@ final class MetadataCallback implements MetadataLoader.Listener
 	}
 
 	@Override
-	public final void onResult(String message, int type)
+	public final void onResult(String url, int code)
 	{
-		// Only error types -3 and -1 keep their message in lastBadHtml. All other types are
-		// dropped.
-		if(-3 == type || -1 == type)
+		// Only an error answer or a page that is no status page keeps its url in lastBadHtml. All
+		// other codes are dropped.
+		if(MetadataLoader.ERROR_ANSWER == code || MetadataLoader.NOT_A_STATUS_PAGE == code)
 		{
-			owner.lastBadHtml = message;
+			owner.lastBadHtml = url;
 		}
 	}
 }

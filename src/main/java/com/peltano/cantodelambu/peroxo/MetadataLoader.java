@@ -20,7 +20,7 @@ final class MetadataLoader
 
     interface OnMetadataLoadedListener
     {
-        void metadataLoaded(Object source, Object state);
+        void metadataLoaded(Object source, Object metadata);
     }
 
     /**
@@ -35,9 +35,9 @@ final class MetadataLoader
         void onResult(String url, int code);
 
         @Override
-        default void metadataLoaded(Object source, Object state)
+        default void metadataLoaded(Object source, Object metadata)
         {
-            onMetadataLoaded((StreamMetadata)state);
+            onMetadataLoaded((StreamMetadata)metadata);
         }
     }
 

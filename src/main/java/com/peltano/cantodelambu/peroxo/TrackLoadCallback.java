@@ -1,8 +1,8 @@
 package com.peltano.cantodelambu.peroxo;
 
 /**
- * Only error codes -3 and -1 record the failing url in lastBadHtml; any other code is dropped with
- * no effect.
+ * Only an error answer or a page that is no status page records the failing url in lastBadHtml;
+ * any other code is dropped with no effect.
  */
 final class TrackLoadCallback implements MetadataLoader.Listener {
     final Audio474211 owner;
@@ -21,11 +21,11 @@ final class TrackLoadCallback implements MetadataLoader.Listener {
     @Override
     public void onResult(String url, int errorCode) {
         switch (errorCode) {
-            case -3: {
+            case MetadataLoader.ERROR_ANSWER: {
                 owner.lastBadHtml = url;
                 return;
             }
-            case -1: {
+            case MetadataLoader.NOT_A_STATUS_PAGE: {
                 owner.lastBadHtml = url;
                 return;
             }

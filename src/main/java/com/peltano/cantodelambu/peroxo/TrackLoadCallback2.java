@@ -17,14 +17,14 @@ final class TrackLoadCallback2 implements MetadataLoader.Listener {
 
     @Override
     public void onResult(String url, int errorCode) {
-        // Only error codes -3 and -1 store the failing url in lastBadHtml on the owner; every
-        // other code is silently ignored.
+        // Only an error answer or a page that is no status page stores the failing url in
+        // lastBadHtml on the owner; every other code is silently ignored.
         switch (errorCode) {
-            case -3: {
+            case MetadataLoader.ERROR_ANSWER: {
                 owner.lastBadHtml = url;
                 return;
             }
-            case -1: {
+            case MetadataLoader.NOT_A_STATUS_PAGE: {
                 owner.lastBadHtml = url;
                 return;
             }
